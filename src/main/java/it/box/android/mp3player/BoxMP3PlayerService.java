@@ -162,16 +162,13 @@ public class BoxMP3PlayerService extends Service {
 		// The notification is built once per play; isPlaying reports this flag, not the
 		// MediaPlayer state.
 		if (!bNotification) {
-			Notification notification = new Notification(
-					R.drawable.ic_launcher, "Box MP3 Player",
-					System.currentTimeMillis());
-
-			
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 					new Intent(this, BoxMP3Player.class),
 					Intent.FLAG_ACTIVITY_NEW_TASK);
-			notification.setLatestEventInfo(this, "Box MP3 Player",
-					"", contentIntent);
+			Notification notification = new Notification.Builder(this)
+					.setSmallIcon(R.drawable.ic_launcher).setTicker("Box MP3 Player")
+					.setWhen(System.currentTimeMillis()).setContentTitle("Box MP3 Player")
+					.setContentText("").setContentIntent(contentIntent).build();
 
 			startForegroundCompat(NOTIFICATION, notification);
 			bNotification = true;
