@@ -2,7 +2,15 @@ package it.box.android.mp3player;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
@@ -11,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import host.MediaStoreProvider;
 import host.Mp3MediaInfo;
@@ -18,6 +28,9 @@ import host.Mp3MediaInfo;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part under Robolectric, as Android would do it: the media provider and the media
@@ -47,6 +60,67 @@ class Host {
 		ActivityController<BoxMP3Player> c = Robolectric.buildActivity(BoxMP3Player.class, intent).setup();
 		deliverStarts();
 		return c;
+	}
+
+	/** Idles the main looper until the condition holds, while the AsyncTasks work. */
+	static void waitFor(BooleanSupplier cond) throws InterruptedException {
+		for (int i = 0; i < 300 && !cond.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		if (!cond.getAsBoolean()) throw new AssertionError("timed out");
+	}
+
+	/** Chooses the options menu item with this title, as a person would. */
+	static void menu(Activity a, String title) {
+		RoboMenu m = new RoboMenu(a);
+		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m);
+		for (int i = 0; i < m.size(); i++) {
+			if (m.getItem(i).getTitle().toString().equals(title)) {
+				a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, m.getItem(i));
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + title);
+	}
+
+	/** Long-presses row pos of the list and chooses the context menu item with this title. */
+	static void contextMenu(ListView lv, int pos, String title) {
+		lv.showContextMenuForChild(lv.getChildAt(pos));
+		shadowOf(Looper.getMainLooper()).idle();
+		dialogItem(title);
+	}
+
+	/** Taps the item of the shown dialog's list with this text. */
+	static void dialogItem(String text) {
+		ShadowAlertDialog d = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		for (int i = 0; i < d.getAdapter().getCount(); i++) {
+			if (String.valueOf(d.getAdapter().getItem(i)).equals(text)) {
+				d.clickOnItem(i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no item " + text);
+	}
+
+	/** Types into the shown dialog's text field, if any, and presses its positive button. */
+	static void dialogOk(String text) {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		if (text != null) ((EditText) shadowOf(d).getView()).setText(text);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The texts of the list's rows, as shown. */
+	static List<String> rows(ListView lv, int textId) {
+		List<String> l = new ArrayList<String>();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			l.add(((TextView) lv.getAdapter().getView(i, null, lv).findViewById(textId)).getText().toString());
+		}
+		return l;
 	}
 
 	/** An mp3 of the given seconds at 128 kbps under external storage: a frame header, then silence. */

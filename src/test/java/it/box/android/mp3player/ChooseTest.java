@@ -1,0 +1,213 @@
+package it.box.android.mp3player;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.DragEvent;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import it.box.android.util.PropsUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChooseTest {
+	private String a, b, c;
+	private BoxMP3Player app;
+	private ChooseSongs choose;
+	private ShadowActivity.IntentForResult request;
+
+	@Before
+	public void setUp() throws Exception {
+		Host.setUp();
+		a = Host.mp3("Music/a.mp3", 20);
+		b = Host.mp3("Music/b.mp3", 20);
+		c = Host.mp3("Music/sub/c.mp3", 20);
+		app = Host.launch(null).get();
+	}
+
+	/** Opens Choose songs from the main menu, on the tab with this button. */
+	private ListView open(int tab) {
+		shadowOf(app).clickMenuItem(R.id.menu_main_choose);
+		request = shadowOf(app).getNextStartedActivityForResult();
+		choose = Robolectric.buildActivity(ChooseSongs.class, request.intent).setup().get();
+		choose.findViewById(tab).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return (ListView) choose.findViewById(R.id.lista);
+	}
+
+	/** Hands the chooser's result back to the player, as Android does when it finishes. */
+	private void back() throws InterruptedException {
+		Host.waitFor(() -> choose.isFinishing());
+		shadowOf(app).receiveResult(request.intent, shadowOf(choose).getResultCode(), shadowOf(choose).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private List<String> lastList() {
+		return Arrays.asList(BoxMP3PlayerTools.leggiLastList(app.sPathApp + "lastlist.obj"));
+	}
+
+	@Test
+	public void foldersTapPlaysItsFolderFromTheSong() throws Exception {
+		ListView lv = open(R.id.ch_folders);
+		Host.waitFor(() -> Host.rows(lv, R.id.testo).contains("Music"));
+		shadowOf(lv).performItemClick(Host.rows(lv, R.id.testo).indexOf("Music"));
+		Host.waitFor(() -> Host.rows(lv, R.id.testo).contains("b"));
+		assertEquals("folders first", Arrays.asList("..", "sub", "a", "b"), Host.rows(lv, R.id.testo));
+		shadowOf(lv).performItemClick(3);
+		back();
+		assertEquals(Arrays.asList(a, b), lastList());
+		assertEquals(1, app.mp3Corr);
+		assertTrue(app.MP.isPlaying());
+	}
+
+	@Test
+	public void foldersCheckedFolderPlaysItsSongs() throws Exception {
+		ListView lv = open(R.id.ch_folders);
+		Host.waitFor(() -> Host.rows(lv, R.id.testo).contains("Music"));
+		shadowOf(lv).performItemClick(Host.rows(lv, R.id.testo).indexOf("Music"));
+		Host.waitFor(() -> Host.rows(lv, R.id.testo).contains("sub"));
+		Host.contextMenu(lv, 1, "Play");
+		back();
+		assertEquals(Arrays.asList(c), lastList());
+	}
+
+	@Test
+	public void songsFilterAndTapPlaysTheFilteredList() throws Exception {
+		ListView lv = open(R.id.ch_songs);
+		Host.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 3);
+		((EditText) choose.findViewById(R.id.filtro)).setText("b");
+		Host.waitFor(() -> lv.getAdapter().getCount() == 1);
+		shadowOf(lv).performItemClick(0);
+		back();
+		assertEquals(Arrays.asList(b), lastList());
+		assertEquals(0, app.mp3Corr);
+		assertTrue(app.MP.isPlaying());
+	}
+
+	@Test
+	public void playlistWrittenPlayedEditedAndDeleted() throws Exception {
+		ListView lv = open(R.id.ch_songs);
+		Host.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 3);
+		lv.getChildAt(0).findViewById(R.id.rp_check).performClick();
+		lv.getChildAt(2).findViewById(R.id.rp_check).performClick();
+		Host.menu(choose, "Add to playlist");
+		Host.dialogItem("New playlist");
+		Host.dialogOk("x");
+		String pl = app.sPathApp + "x.pl";
+		List<String> written = FoldersF.getPlaylist(pl);
+		assertEquals(2, written.size());
+		assertTrue(written.contains(a) && written.contains(c));
+
+		choose.findViewById(R.id.ch_playlist).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Host.dialogItem("x");
+		ListView pv = (ListView) choose.findViewById(R.id.lista);
+		String second = written.get(1);
+		Host.menu(choose, app.getString(R.string.menu_p_rename));
+		Host.dialogOk("y");
+		assertFalse(new File(pl).exists());
+		pl = app.sPathApp + "y.pl";
+		Host.contextMenu(pv, 1, app.getString(R.string.menu_p_move));
+		Host.dialogOk("1");
+		assertEquals("move swaps", Arrays.asList(second, written.get(0)), FoldersF.getPlaylist(pl));
+		Host.menu(choose, app.getString(R.string.menu_p_sort));
+		Host.dialogItem("By filename");
+		assertEquals(Arrays.asList(a, c), FoldersF.getPlaylist(pl));
+		Host.menu(choose, app.getString(R.string.menu_p_sort));
+		Host.dialogItem("By drag and drop");
+		ShadowActivity.IntentForResult sortRequest = shadowOf(choose).getNextStartedActivityForResult();
+		PlaylistSort sort = Robolectric.buildActivity(PlaylistSort.class, sortRequest.intent).setup().get();
+		ViewGroup sv = (ViewGroup) ((ViewGroup) ((ViewGroup) sort.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+		Host.waitFor(() -> sv.getChildAt(0) instanceof LinearLayout);
+		ViewGroup rowsView = (ViewGroup) sv.getChildAt(0);
+		DragEvent drop = DragEvent.obtain(DragEvent.ACTION_DROP, 0, 0, 0, 0, 0, rowsView.getChildAt(0), null, null, null, null, false);
+		rowsView.getChildAt(1).dispatchDragEvent(drop);
+		sort.finish();
+		shadowOf(choose).receiveResult(sortRequest.intent, shadowOf(sort).getResultCode(), shadowOf(sort).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("dropped on the other row", Arrays.asList(c, a), FoldersF.getPlaylist(pl));
+		Host.menu(choose, app.getString(R.string.menu_p_sort));
+		Host.dialogItem("By path file");
+		Host.contextMenu(pv, 0, app.getString(R.string.menu_p_delete));
+		assertEquals(Arrays.asList(c), FoldersF.getPlaylist(pl));
+		shadowOf(pv).performItemClick(0);
+		back();
+		assertEquals(Arrays.asList(c), lastList());
+		assertEquals(app.getString(R.string.app_name) + " - y", app.getTitle().toString());
+		assertTrue(app.MP.isPlaying());
+
+		shadowOf(app).clickMenuItem(R.id.menu_main_delete_playlist);
+		Host.dialogItem("y");
+		Host.dialogOk(null);
+		assertFalse(new File(pl).exists());
+	}
+
+	@Test
+	public void lastSongDeletedDeletesThePlaylist() throws Exception {
+		FoldersF.writePlaylist(new java.util.ArrayList<String>(Arrays.asList(a)), app.sPathApp, "one", false, app, false);
+		ListView pv = open(R.id.ch_playlist);
+		Host.dialogItem("one");
+		Host.contextMenu(pv, 0, app.getString(R.string.menu_p_delete));
+		assertFalse(new File(app.sPathApp + "one.pl").exists());
+	}
+
+	@Test
+	public void playlistAppendSkipsPathsAlreadyThere() {
+		java.util.ArrayList<String> l = new java.util.ArrayList<String>(Arrays.asList(a, b));
+		FoldersF.writePlaylist(l, app.sPathApp, "p", false, app, false);
+		FoldersF.writePlaylist(new java.util.ArrayList<String>(Arrays.asList(b, c)), app.sPathApp, "p", true, app, false);
+		assertEquals(Arrays.asList(a, b, c), FoldersF.getPlaylist(app.sPathApp + "p.pl"));
+		FoldersF.writePlaylist(new java.util.ArrayList<String>(Arrays.asList(c)), app.sPathApp, "p", false, app, false);
+		assertEquals("an existing playlist is not overwritten", 3, FoldersF.getPlaylist(app.sPathApp + "p.pl").size());
+	}
+
+	@Test
+	public void extensionFilterIgnoresCaseAndNeedsAName() {
+		FoldersF.mioExtFilter f = new FoldersF.mioExtFilter("mp3");
+		assertTrue(f.accept(null, "a.MP3"));
+		assertFalse(f.accept(null, ".mp3"));
+		assertFalse(f.accept(null, "a.mp3.pl"));
+	}
+
+	@Test
+	public void folderCacheIsReusedWhileTheFolderTimeIsUnchanged() throws Exception {
+		File empty = new File(new File(a).getParentFile(), "empty");
+		empty.mkdirs();
+		empty.setLastModified(1000000L);
+		PropsUtil.setProp(app.sPathProps, app.getString(R.string.p_showOnlyDirsMP3), true);
+		ListView lv = open(R.id.ch_folders);
+		Host.waitFor(() -> Host.rows(lv, R.id.testo).contains("Music"));
+		shadowOf(lv).performItemClick(Host.rows(lv, R.id.testo).indexOf("Music"));
+		Host.waitFor(() -> Host.rows(lv, R.id.testo).contains("sub"));
+		assertFalse(Host.rows(lv, R.id.testo).contains("empty"));
+
+		Host.mp3("Music/empty/d.mp3", 1);
+		empty.setLastModified(1000000L);
+		((EditText) choose.findViewById(R.id.filtro)).setText("");
+		Host.menu(choose, "Show all dirs");
+		Host.menu(choose, "Show only dirs with mp3");
+		Host.waitFor(() -> Host.rows(lv, R.id.testo).contains("sub"));
+		assertFalse("cached while the time is unchanged", Host.rows(lv, R.id.testo).contains("empty"));
+
+		empty.setLastModified(2000000L);
+		Host.menu(choose, "Show all dirs");
+		Host.menu(choose, "Show only dirs with mp3");
+		Host.waitFor(() -> Host.rows(lv, R.id.testo).contains("empty"));
+	}
+}
