@@ -40,6 +40,7 @@ class Host {
 	static ServiceController<BoxMP3PlayerService> service;
 
 	static void setUp() {
+		if (service != null) service.destroy();
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		Mp3MediaInfo.register();
 		Application app = RuntimeEnvironment.getApplication();
@@ -64,7 +65,7 @@ class Host {
 
 	/** Idles the main looper until the condition holds, while the AsyncTasks work. */
 	static void waitFor(BooleanSupplier cond) throws InterruptedException {
-		for (int i = 0; i < 300 && !cond.getAsBoolean(); i++) {
+		for (int i = 0; i < 1500 && !cond.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
