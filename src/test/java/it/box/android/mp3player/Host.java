@@ -28,6 +28,7 @@ import host.Mp3MediaInfo;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -41,6 +42,16 @@ class Host {
 
 	static void setUp() {
 		if (service != null) service.destroy();
+		// a new process: the widget's receiver starts with its static state as loaded
+		try {
+			for (String f : new String[] { "bStarted", "bPlay", "listaSongs", "listaSongsShuffle", "indiceSong" }) {
+				Field field = PlayerWidgetBroadcast.class.getDeclaredField(f);
+				field.setAccessible(true);
+				field.set(null, f.equals("indiceSong") ? (Object) (-1) : f.startsWith("b") ? (Object) false : null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		Mp3MediaInfo.register();
 		Application app = RuntimeEnvironment.getApplication();
