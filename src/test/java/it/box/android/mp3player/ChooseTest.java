@@ -51,6 +51,14 @@ public class ChooseTest {
 		return (ListView) choose.findViewById(R.id.lista);
 	}
 
+	/** Opens Folders and taps the Music folder of the root. */
+	private ListView openMusicFolder() throws InterruptedException {
+		ListView lv = open(R.id.ch_folders);
+		Host.waitFor(() -> Host.rows(lv, R.id.testo).contains("Music"));
+		shadowOf(lv).performItemClick(Host.rows(lv, R.id.testo).indexOf("Music"));
+		return lv;
+	}
+
 	/** Hands the chooser's result back to the player, as Android does when it finishes. */
 	private void back() throws InterruptedException {
 		Host.waitFor(() -> choose.isFinishing());
@@ -64,9 +72,7 @@ public class ChooseTest {
 
 	@Test
 	public void foldersTapPlaysItsFolderFromTheSong() throws Exception {
-		ListView lv = open(R.id.ch_folders);
-		Host.waitFor(() -> Host.rows(lv, R.id.testo).contains("Music"));
-		shadowOf(lv).performItemClick(Host.rows(lv, R.id.testo).indexOf("Music"));
+		ListView lv = openMusicFolder();
 		Host.waitFor(() -> Host.rows(lv, R.id.testo).contains("b"));
 		assertEquals("folders first", Arrays.asList("..", "sub", "a", "b"), Host.rows(lv, R.id.testo));
 		shadowOf(lv).performItemClick(3);
@@ -78,9 +84,7 @@ public class ChooseTest {
 
 	@Test
 	public void foldersCheckedFolderPlaysItsSongs() throws Exception {
-		ListView lv = open(R.id.ch_folders);
-		Host.waitFor(() -> Host.rows(lv, R.id.testo).contains("Music"));
-		shadowOf(lv).performItemClick(Host.rows(lv, R.id.testo).indexOf("Music"));
+		ListView lv = openMusicFolder();
 		Host.waitFor(() -> Host.rows(lv, R.id.testo).contains("sub"));
 		Host.contextMenu(lv, 1, "Play");
 		back();
@@ -191,9 +195,7 @@ public class ChooseTest {
 		empty.mkdirs();
 		empty.setLastModified(1000000L);
 		PropsUtil.setProp(app.sPathProps, app.getString(R.string.p_showOnlyDirsMP3), true);
-		ListView lv = open(R.id.ch_folders);
-		Host.waitFor(() -> Host.rows(lv, R.id.testo).contains("Music"));
-		shadowOf(lv).performItemClick(Host.rows(lv, R.id.testo).indexOf("Music"));
+		ListView lv = openMusicFolder();
 		Host.waitFor(() -> Host.rows(lv, R.id.testo).contains("sub"));
 		assertFalse(Host.rows(lv, R.id.testo).contains("empty"));
 
