@@ -29,8 +29,6 @@ import java.util.List;
 public class ChooseTest {
 	private String a, b, c;
 	private BoxMP3Player app;
-	private ChooseSongs choose;
-	private ShadowActivity.IntentForResult request;
 
 	@Before
 	public void setUp() throws Exception {
@@ -41,42 +39,17 @@ public class ChooseTest {
 		app = Host.launch(null).get();
 	}
 
-	/** Opens Choose songs from the main menu, on the tab with this button. */
-	private ListView open(int tab) {
-		shadowOf(app).clickMenuItem(R.id.menu_main_choose);
-		request = shadowOf(app).getNextStartedActivityForResult();
-		choose = Robolectric.buildActivity(ChooseSongs.class, request.intent).setup().get();
-		choose.findViewById(tab).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		return (ListView) choose.findViewById(R.id.lista);
-	}
-
-	/** Opens Folders and taps the Music folder of the root. */
-	private ListView openMusicFolder() throws InterruptedException {
-		ListView lv = open(R.id.ch_folders);
-		Host.waitFor(() -> Host.rows(lv, R.id.testo).contains("Music"));
-		shadowOf(lv).performItemClick(Host.rows(lv, R.id.testo).indexOf("Music"));
-		return lv;
-	}
-
-	/** Hands the chooser's result back to the player, as Android does when it finishes. */
-	private void back() throws InterruptedException {
-		Host.waitFor(() -> choose.isFinishing());
-		shadowOf(app).receiveResult(request.intent, shadowOf(choose).getResultCode(), shadowOf(choose).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private List<String> lastList() {
 		return Arrays.asList(BoxMP3PlayerTools.leggiLastList(app.sPathApp + "lastlist.obj"));
 	}
 
 	@Test
 	public void foldersTapPlaysItsFolderFromTheSong() throws Exception {
-		ListView lv = openMusicFolder();
+		ListView lv = Host.openMusicFolder(app);
 		Host.waitFor(() -> Host.rows(lv, R.id.testo).contains("b"));
 		assertEquals("folders first", Arrays.asList("..", "sub", "a", "b"), Host.rows(lv, R.id.testo));
 		shadowOf(lv).performItemClick(3);
-		back();
+		Host.chosen(app);
 		assertEquals(Arrays.asList(a, b), lastList());
 		assertEquals(1, app.mp3Corr);
 		assertTrue(app.MP.isPlaying());
@@ -84,21 +57,21 @@ public class ChooseTest {
 
 	@Test
 	public void foldersCheckedFolderPlaysItsSongs() throws Exception {
-		ListView lv = openMusicFolder();
+		ListView lv = Host.openMusicFolder(app);
 		Host.waitFor(() -> Host.rows(lv, R.id.testo).contains("sub"));
 		Host.contextMenu(lv, 1, "Play");
-		back();
+		Host.chosen(app);
 		assertEquals(Arrays.asList(c), lastList());
 	}
 
 	@Test
 	public void songsFilterAndTapPlaysTheFilteredList() throws Exception {
-		ListView lv = open(R.id.ch_songs);
+		ListView lv = Host.openChooser(app, R.id.ch_songs);
 		Host.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 3);
-		((EditText) choose.findViewById(R.id.filtro)).setText("b");
+		((EditText) Host.chooser.findViewById(R.id.filtro)).setText("b");
 		Host.waitFor(() -> lv.getAdapter().getCount() == 1);
 		shadowOf(lv).performItemClick(0);
-		back();
+		Host.chosen(app);
 		assertEquals(Arrays.asList(b), lastList());
 		assertEquals(0, app.mp3Corr);
 		assertTrue(app.MP.isPlaying());
@@ -106,11 +79,11 @@ public class ChooseTest {
 
 	@Test
 	public void playlistWrittenPlayedEditedAndDeleted() throws Exception {
-		ListView lv = open(R.id.ch_songs);
+		ListView lv = Host.openChooser(app, R.id.ch_songs);
 		Host.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 3);
 		lv.getChildAt(0).findViewById(R.id.rp_check).performClick();
 		lv.getChildAt(2).findViewById(R.id.rp_check).performClick();
-		Host.menu(choose, "Add to playlist");
+		Host.menu(Host.chooser, "Add to playlist");
 		Host.dialogItem("New playlist");
 		Host.dialogOk("x");
 		String pl = app.sPathApp + "x.pl";
@@ -118,24 +91,24 @@ public class ChooseTest {
 		assertEquals(2, written.size());
 		assertTrue(written.contains(a) && written.contains(c));
 
-		choose.findViewById(R.id.ch_playlist).performClick();
+		Host.chooser.findViewById(R.id.ch_playlist).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Host.dialogItem("x");
-		ListView pv = (ListView) choose.findViewById(R.id.lista);
+		ListView pv = (ListView) Host.chooser.findViewById(R.id.lista);
 		String second = written.get(1);
-		Host.menu(choose, app.getString(R.string.menu_p_rename));
+		Host.menu(Host.chooser, app.getString(R.string.menu_p_rename));
 		Host.dialogOk("y");
 		assertFalse(new File(pl).exists());
 		pl = app.sPathApp + "y.pl";
 		Host.contextMenu(pv, 1, app.getString(R.string.menu_p_move));
 		Host.dialogOk("1");
 		assertEquals("move swaps", Arrays.asList(second, written.get(0)), FoldersF.getPlaylist(pl));
-		Host.menu(choose, app.getString(R.string.menu_p_sort));
+		Host.menu(Host.chooser, app.getString(R.string.menu_p_sort));
 		Host.dialogItem("By filename");
 		assertEquals(Arrays.asList(a, c), FoldersF.getPlaylist(pl));
-		Host.menu(choose, app.getString(R.string.menu_p_sort));
+		Host.menu(Host.chooser, app.getString(R.string.menu_p_sort));
 		Host.dialogItem("By drag and drop");
-		ShadowActivity.IntentForResult sortRequest = shadowOf(choose).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult sortRequest = shadowOf(Host.chooser).getNextStartedActivityForResult();
 		PlaylistSort sort = Robolectric.buildActivity(PlaylistSort.class, sortRequest.intent).setup().get();
 		ViewGroup sv = (ViewGroup) ((ViewGroup) ((ViewGroup) sort.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
 		Host.waitFor(() -> sv.getChildAt(0) instanceof LinearLayout);
@@ -143,15 +116,15 @@ public class ChooseTest {
 		DragEvent drop = DragEvent.obtain(DragEvent.ACTION_DROP, 0, 0, 0, 0, 0, rowsView.getChildAt(0), null, null, null, null, false);
 		rowsView.getChildAt(1).dispatchDragEvent(drop);
 		sort.finish();
-		shadowOf(choose).receiveResult(sortRequest.intent, shadowOf(sort).getResultCode(), shadowOf(sort).getResultIntent());
+		shadowOf(Host.chooser).receiveResult(sortRequest.intent, shadowOf(sort).getResultCode(), shadowOf(sort).getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("dropped on the other row", Arrays.asList(c, a), FoldersF.getPlaylist(pl));
-		Host.menu(choose, app.getString(R.string.menu_p_sort));
+		Host.menu(Host.chooser, app.getString(R.string.menu_p_sort));
 		Host.dialogItem("By path file");
 		Host.contextMenu(pv, 0, app.getString(R.string.menu_p_delete));
 		assertEquals(Arrays.asList(c), FoldersF.getPlaylist(pl));
 		shadowOf(pv).performItemClick(0);
-		back();
+		Host.chosen(app);
 		assertEquals(Arrays.asList(c), lastList());
 		assertEquals(app.getString(R.string.app_name) + " - y", app.getTitle().toString());
 		assertTrue(app.MP.isPlaying());
@@ -165,7 +138,7 @@ public class ChooseTest {
 	@Test
 	public void lastSongDeletedDeletesThePlaylist() throws Exception {
 		FoldersF.writePlaylist(new java.util.ArrayList<String>(Arrays.asList(a)), app.sPathApp, "one", false, app, false);
-		ListView pv = open(R.id.ch_playlist);
+		ListView pv = Host.openChooser(app, R.id.ch_playlist);
 		Host.dialogItem("one");
 		Host.contextMenu(pv, 0, app.getString(R.string.menu_p_delete));
 		assertFalse(new File(app.sPathApp + "one.pl").exists());
@@ -195,21 +168,21 @@ public class ChooseTest {
 		empty.mkdirs();
 		empty.setLastModified(1000000L);
 		PropsUtil.setProp(app.sPathProps, app.getString(R.string.p_showOnlyDirsMP3), true);
-		ListView lv = openMusicFolder();
+		ListView lv = Host.openMusicFolder(app);
 		Host.waitFor(() -> Host.rows(lv, R.id.testo).contains("sub"));
 		assertFalse(Host.rows(lv, R.id.testo).contains("empty"));
 
 		Host.mp3("Music/empty/d.mp3", 1);
 		empty.setLastModified(1000000L);
-		((EditText) choose.findViewById(R.id.filtro)).setText("");
-		Host.menu(choose, "Show all dirs");
-		Host.menu(choose, "Show only dirs with mp3");
+		((EditText) Host.chooser.findViewById(R.id.filtro)).setText("");
+		Host.menu(Host.chooser, "Show all dirs");
+		Host.menu(Host.chooser, "Show only dirs with mp3");
 		Host.waitFor(() -> Host.rows(lv, R.id.testo).contains("sub"));
 		assertFalse("cached while the time is unchanged", Host.rows(lv, R.id.testo).contains("empty"));
 
 		empty.setLastModified(2000000L);
-		Host.menu(choose, "Show all dirs");
-		Host.menu(choose, "Show only dirs with mp3");
+		Host.menu(Host.chooser, "Show all dirs");
+		Host.menu(Host.chooser, "Show only dirs with mp3");
 		Host.waitFor(() -> Host.rows(lv, R.id.testo).contains("empty"));
 	}
 }

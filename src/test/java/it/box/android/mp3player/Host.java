@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import host.MediaStoreProvider;
@@ -39,6 +40,8 @@ import java.util.function.BooleanSupplier;
  */
 class Host {
 	static ServiceController<BoxMP3PlayerService> service;
+	static ChooseSongs chooser;
+	private static ShadowActivity.IntentForResult chooserRequest;
 
 	static void setUp() {
 		if (service != null) service.destroy();
@@ -72,6 +75,31 @@ class Host {
 		ActivityController<BoxMP3Player> c = Robolectric.buildActivity(BoxMP3Player.class, intent).setup();
 		deliverStarts();
 		return c;
+	}
+
+	/** Chooses "Choose songs" from the player's main menu and opens the tab with this button. */
+	static ListView openChooser(BoxMP3Player app, int tab) {
+		shadowOf(app).clickMenuItem(R.id.menu_main_choose);
+		chooserRequest = shadowOf(app).getNextStartedActivityForResult();
+		chooser = Robolectric.buildActivity(ChooseSongs.class, chooserRequest.intent).setup().get();
+		chooser.findViewById(tab).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return (ListView) chooser.findViewById(R.id.lista);
+	}
+
+	/** Opens Folders and taps the Music folder of the root. */
+	static ListView openMusicFolder(BoxMP3Player app) throws InterruptedException {
+		ListView lv = openChooser(app, R.id.ch_folders);
+		waitFor(() -> rows(lv, R.id.testo).contains("Music"));
+		shadowOf(lv).performItemClick(rows(lv, R.id.testo).indexOf("Music"));
+		return lv;
+	}
+
+	/** Hands the chooser's result back to the player, as Android does when it finishes. */
+	static void chosen(BoxMP3Player app) throws InterruptedException {
+		waitFor(() -> chooser.isFinishing());
+		shadowOf(app).receiveResult(chooserRequest.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Idles the main looper until the condition holds, while the AsyncTasks work. */

@@ -21,7 +21,9 @@ import java.util.HashMap;
 /**
  * The start: the phone's external storage is target/phone, kept between runs; the mp3 files of
  * the folder -Dmp3.dir are copied into its Music folder, BoxMP3Player starts, and each step of
- * -Dmp3.do (play, next, prev, tap:N, wait:SECONDS, end) is done on the screen, printed after each.
+ * -Dmp3.do (choose:NAME, play, next, prev, tap:N, wait:SECONDS, end) is done on the screen, printed
+ * after each. choose:NAME chooses "Choose songs" from the menu and, on Folders, Music and then the
+ * song NAME (the file's name without ".mp3").
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
@@ -48,6 +50,13 @@ public class StartExample {
 			if (step.isEmpty()) continue;
 			String[] s = step.split(":");
 			switch (s[0]) {
+				case "choose": {
+					ListView lv = Host.openMusicFolder(app);
+					Host.waitFor(() -> Host.rows(lv, R.id.testo).contains(s[1]));
+					shadowOf(lv).performItemClick(Host.rows(lv, R.id.testo).indexOf(s[1]));
+					Host.chosen(app);
+					break;
+				}
 				case "play": app.findViewById(R.id.main_play).performClick(); break;
 				case "next": app.findViewById(R.id.main_next).performClick(); break;
 				case "prev": app.findViewById(R.id.main_prev).performClick(); break;

@@ -90,14 +90,13 @@ public class ToolsTest {
 		android.media.audiofx.Equalizer fx = (android.media.audiofx.Equalizer) BoxMP3PlayerTools.getEqualizer(app, 0);
 		assertEquals((top - 1) * 125, fx.getBandLevel((short) 0));
 
+		// the stand-in's "Bass" sets 600 and 300 millibels: stored as 4 and 2
 		eq.findViewById(R.id.e_presets).performClick();
 		idle();
-		AlertDialog presets = ShadowAlertDialog.getLatestAlertDialog();
-		if (presets != null && presets.isShowing()) {
-			shadowOf(presets).clickOnItem(0);
-			idle();
-		}
-		int eq2 = PropsUtil.getPropInt(app.sPathProps, "eq2");
+		Host.dialogItem("Bass");
+		int[] saved = new int[5];
+		for (int i = 0; i < 5; i++) saved[i] = PropsUtil.getPropInt(app.sPathProps, "eq" + (i + 1));
+		assertArrayEquals("the preset's levels saved", new int[] { 4, 2, 0, 0, 0 }, saved);
 
 		PropsUtil.setProp(app.sPathProps, "eq1", 3);
 		fx.setBandLevel((short) 0, (short) 0);
@@ -105,7 +104,7 @@ public class ToolsTest {
 		app.findViewById(R.id.main_play).performClick();
 		fx = (android.media.audiofx.Equalizer) BoxMP3PlayerTools.getEqualizer(app, 0);
 		assertEquals("scaled by 125 when the song starts", 375, fx.getBandLevel((short) 0));
-		assertEquals(eq2 * 125, fx.getBandLevel((short) 1));
+		assertEquals(2 * 125, fx.getBandLevel((short) 1));
 	}
 
 	@Test
