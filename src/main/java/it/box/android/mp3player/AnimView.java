@@ -25,7 +25,7 @@ public class AnimView extends View {
 	private Bitmap bitOriginal = null;
 	private Bitmap bitDraw = null;
 	private Paint p = new Paint();
-	private boolean bTh = false;
+	private volatile boolean bTh = false;
 	private Thread th = null;
 	private boolean bPositive = true;
 	private Handler mioHandler = new Handler();
@@ -148,7 +148,7 @@ public class AnimView extends View {
 			// Clearing the flag ends the loop after its current sleep and makes onDraw stop
 			// drawing the overlay at once.
 			bTh = false;
-			ThreadUtil.isClosed(th, true, false);
+			r = ThreadUtil.isClosed(th, true, false);
 			invalidate();
 			if (count >= 100) {
 				r = false;

@@ -117,6 +117,9 @@ public class ChooseSongsF extends Fragment implements AdapterView.OnItemClickLis
 		// directory is kept.
 		if(currFile == null){
 			startLoadDirs(true);			
+		} else {
+			lvLista.setAdapter(mioAdapter);
+			tvPath.setText(currFile.getAbsolutePath());
 		}
 		Log.d(APP, "loadDir time(mills):"+(System.currentTimeMillis() - start));
 		return v;
@@ -356,16 +359,20 @@ public class ChooseSongsF extends Fragment implements AdapterView.OnItemClickLis
 		tvPath.setText(title);
 		tvPath.setSelected(true);
 		// Thread per caricare l'elenco dei file
+		final String path = currFile.getAbsolutePath();
 		thLista = new Thread(new Runnable(){
 			public void run() {
-				// listFiles runs off the UI thread. Only the setAdapter call is posted back
-				// through mioHandler, because the ListView must be changed on the thread that owns
-				// it.
-				hmLista = listFiles(currFile.getAbsolutePath(), PropsUtil.getPropBoolean(sPathProps, getString(R.string.p_showOnlyDirsMP3)));
-				mioAdapter = new MioAdapter(act, R.layout.riga, hmLista);
-				mioAdapter.scrollText(PropsUtil.getPropBoolean(sPathProps, getString(R.string.p_lists_scroll)));
+				// listFiles runs off the UI thread. The result is taken up on the thread that owns
+				// the ListView, through mioHandler, and only if no later listing has started.
+				final Thread th = Thread.currentThread();
+				final Map<String,Object>[] lista = listFiles(path, PropsUtil.getPropBoolean(sPathProps, act.getString(R.string.p_showOnlyDirsMP3)));
+				final MioAdapter adapter = new MioAdapter(act, R.layout.riga, lista);
+				adapter.scrollText(PropsUtil.getPropBoolean(sPathProps, act.getString(R.string.p_lists_scroll)));
 				mioHandler.post(new Runnable(){
 					public void run() {
+						if(thLista != th) return;
+						hmLista = lista;
+						mioAdapter = adapter;
 						lvLista.setAdapter(mioAdapter);
 					}});
 			}});
@@ -676,8 +683,7 @@ public class ChooseSongsF extends Fragment implements AdapterView.OnItemClickLis
 				}
 			}
 		} 
-		try{
-			BufferedWriter bw = new BufferedWriter(new FileWriter(f));
+		try (BufferedWriter bw = new BufferedWriter(new FileWriter(f))) {
 			for(String el : listaOld){
 				bw.write(el);
 				bw.newLine();
@@ -690,6 +696,7 @@ public class ChooseSongsF extends Fragment implements AdapterView.OnItemClickLis
 				Toast.makeText(context, "Wrote playlist "+name, Toast.LENGTH_SHORT).show();
 		} catch (IOException ioe){
 			Log.e(APP, "Errore write "+sf+" "+lista.size()+" "+append+" exc:"+ioe.toString());
+			Toast.makeText(context, "Error writing playlist "+name, Toast.LENGTH_SHORT).show();
 		}
 	}
 	
@@ -703,8 +710,7 @@ public class ChooseSongsF extends Fragment implements AdapterView.OnItemClickLis
 		ArrayList<String> lista = new ArrayList<String>();
 		File f = new File(sFile);
 		if(f.exists()){
-			try{
-				BufferedReader br = new BufferedReader(new FileReader(f));
+			try (BufferedReader br = new BufferedReader(new FileReader(f))) {
 				// A missing file gives an empty list. On a read error, the lines read so far are
 				// returned.
 				while(br.ready()){

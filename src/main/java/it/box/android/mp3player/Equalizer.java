@@ -92,6 +92,7 @@ public class Equalizer extends Activity implements View.OnClickListener,
 										+ e.toString(), Toast.LENGTH_LONG)
 						.show();
 				finish();
+				return;
 			}
 			
 			rbNo = (RadioButton) findViewById(R.id.e_no);

@@ -141,6 +141,9 @@ public class FoldersF extends Fragment implements OnItemClickListener,
 		// only starting the background scan.
 		if (this.currFile == null) {
 			this.startLoadDirs(true);
+		} else {
+			this.lvLista.setAdapter(this.mioAdapter);
+			this.tvPath.setText(this.currFile.getAbsolutePath());
 		}
 		Log.d(APP, "loadDir time(mills):" + (System.currentTimeMillis() - start));
 		
@@ -330,7 +333,8 @@ public class FoldersF extends Fragment implements OnItemClickListener,
 				return true;
 				
 			case R.id.menu_cs_info:
-				SongsF.info(this.act, this.currFile.getAbsolutePath() + File.separator + prop.get("testo") + ".mp3");
+				// A song's path is the one resolved above, with its .mp3 or .MP3 extension.
+				SongsF.info(this.act, (Boolean) prop.get("isfile") ? sel.get(0) : this.currFile.getAbsolutePath() + File.separator + prop.get("testo") + ".mp3");
 				return true;
 		}
 		
@@ -414,7 +418,8 @@ public class FoldersF extends Fragment implements OnItemClickListener,
 		this.tvPath.setSelected(true);
 		
 		// The task reads currFile when it runs, so currFile must already hold the new directory
-		// here.
+		// here. A listing still running for an earlier directory or filter is cancelled.
+		if (this.lFAsync != null) this.lFAsync.cancel(true);
 		this.lFAsync = new listFilesAsync(this.act);
 		this.lFAsync.execute();
 		
@@ -524,7 +529,7 @@ public class FoldersF extends Fragment implements OnItemClickListener,
 		protected Void doInBackground(Void... pars) {
 			if (!isCancelled()) {
 				this.hmListaTmp = this.listFiles(FoldersF.this.currFile.getAbsolutePath(), 
-						PropsUtil.getPropBoolean(FoldersF.this.sPathProps, FoldersF.this.getString(R.string.p_showOnlyDirsMP3)));
+						PropsUtil.getPropBoolean(FoldersF.this.sPathProps, this.myAct.getString(R.string.p_showOnlyDirsMP3)));
 			}
 			
 			return null;
@@ -540,8 +545,13 @@ public class FoldersF extends Fragment implements OnItemClickListener,
 				FoldersF.this.mioAdapter = new MioAdapter(FoldersF.this.act, R.layout.riga, FoldersF.this.hmLista);
 				FoldersF.this.mioAdapter.scrollText(PropsUtil.getPropBoolean(FoldersF.this.sPathProps, FoldersF.this.getString(R.string.p_lists_scroll)));
 				FoldersF.this.lvLista.setAdapter(FoldersF.this.mioAdapter);
-				if (this.dialog.isShowing()) this.dialog.dismiss();
 			}
+			if (this.dialog.isShowing()) this.dialog.dismiss();
+		}
+
+		@Override
+		protected void onCancelled() {
+			if (this.dialog.isShowing()) this.dialog.dismiss();
 		}
 
 		@Override
@@ -607,7 +617,7 @@ public class FoldersF extends Fragment implements OnItemClickListener,
 				// The cache value is "<found>|<lastModified>", for example "true|1712345678000". A
 				// later scan reuses the cached answer only while the directory's lastModified
 				// still equals the stored number.
-				PropsUtil.setProp(FoldersF.this.sPathDirsMp3, file.getAbsolutePath(), Boolean.toString(b) + "|" + file.lastModified());
+				if (!this.isCancelled()) PropsUtil.setProp(FoldersF.this.sPathDirsMp3, file.getAbsolutePath(), Boolean.toString(b) + "|" + file.lastModified());
 				if (b) lista.add(FoldersF.this.getMap(file.isFile(), FileUtil.getDirName(file.getName()), false));
 			} else {
 				long l = 0;
@@ -623,7 +633,7 @@ public class FoldersF extends Fragment implements OnItemClickListener,
 				} else { // la dir l'ho modificata
 					Log.d("APP", "Ricarico dir " + file.getAbsolutePath());
 					boolean b = this.isDirMp3(file.getAbsoluteFile(), 0, timeStart);
-					PropsUtil.setProp(FoldersF.this.sPathDirsMp3, file.getAbsolutePath(), Boolean.toString(b) + "|" + file.lastModified());
+					if (!this.isCancelled()) PropsUtil.setProp(FoldersF.this.sPathDirsMp3, file.getAbsolutePath(), Boolean.toString(b) + "|" + file.lastModified());
 					if (b) lista.add(FoldersF.this.getMap(file.isFile(), FileUtil.getDirName(file.getName()), false));
 				}
 			}			
@@ -633,7 +643,7 @@ public class FoldersF extends Fragment implements OnItemClickListener,
 		 * Reports whether this directory or one of its subdirectories holds an mp3, stopping at
 		 * the first hit. An empty or unlistable directory counts as false. Each subdirectory's
 		 * answer is cached with the same "found|lastModified" format, so later visits skip the
-		 * walk.
+		 * walk. A cancelled walk returns false and caches nothing.
 		 */
 		private boolean isDirMp3(File file, int level, long timeStart) {
 			// mostro di attesa se sono passati più di x millisec
@@ -656,7 +666,7 @@ public class FoldersF extends Fragment implements OnItemClickListener,
 				File f = lista[i];
 				if (f.isDirectory()) {
 					boolean b = isDirMp3(f, level + 1, timeStart);
-					PropsUtil.setProp(FoldersF.this.sPathDirsMp3, f.getAbsolutePath(), Boolean.toString(b) + "|" + f.lastModified());
+					if (!this.isCancelled()) PropsUtil.setProp(FoldersF.this.sPathDirsMp3, f.getAbsolutePath(), Boolean.toString(b) + "|" + f.lastModified());
 					if (b) return true;
 				} else if (f.isFile() && FileUtil.isMP3(f.getName())) {
 					return true;
@@ -944,8 +954,7 @@ public class FoldersF extends Fragment implements OnItemClickListener,
 				f.delete();
 			}
 		}
-		try {
-			BufferedWriter bw = new BufferedWriter(new FileWriter(f));
+		try (BufferedWriter bw = new BufferedWriter(new FileWriter(f))) {
 			Iterator<String> iter = listaOld.iterator();
 			while (iter.hasNext()) {
 				bw.write(iter.next());
@@ -962,6 +971,7 @@ public class FoldersF extends Fragment implements OnItemClickListener,
 			}
 		} catch (IOException ioe) {
 			Log.e(APP, "Errore write " + sf + " " + lista.size() + " " + append + " exc:" + ioe.toString());
+			Toast.makeText(context, "Error writing playlist " + name, Toast.LENGTH_SHORT).show();
 		}
 	}
 	/**
@@ -971,8 +981,7 @@ public class FoldersF extends Fragment implements OnItemClickListener,
 		ArrayList<String> lista = new ArrayList<String>();
 		File f = new File(sFile);
 		if (f.exists()) {
-			try {
-				BufferedReader br = new BufferedReader(new FileReader(f));
+			try (BufferedReader br = new BufferedReader(new FileReader(f))) {
 				while (br.ready()) {
 					lista.add(br.readLine());
 				}

@@ -74,7 +74,6 @@ public class Help extends Activity {
 			}else if(url.equals(APP_SCHEME+"whatsnew")){
 				view.loadData(load(Help.this, R.raw.whatsnew), "text/html", null) ;
 				view.invalidate();
-				view.reload();
 			}else if(url.equals(APP_SCHEME+"donate")){
 				Uri urlDonate = Uri.parse(DONATE_URL);
 				Intent iUrl = new Intent(Intent.ACTION_VIEW, urlDonate);

@@ -115,9 +115,12 @@ public class PlaylistF extends Fragment implements AdapterView.OnItemClickListen
 			}});
 	
 		// alLista is a fragment field, so when the view is recreated with a list already loaded
-		// the chooser is skipped.
+		// the chooser is skipped and the loaded list is shown again.
 		if (alLista==null || alLista.size()==0){
 			choosePlaylist();
+		}else{
+			lvLista.setAdapter(mioAdapter);
+			tvPath.setText("Playlist " + FileUtil.getFileName(currFile.getName()));
 		}
 		
 		return v;		
@@ -597,9 +600,13 @@ public class PlaylistF extends Fragment implements AdapterView.OnItemClickListen
 			public void onClick(DialogInterface dialog, int item) {
 				// The chosen method is identified by its label, so these strings must match the
 				// array above.
+				// Sorting works on the whole playlist, as delete does, and the filter is applied again
+				// after the file is written.
 				if (methods[item].equals("By filename")){
+					caricaLista(FileUtil.getFileName(currFile.getName()), "");
 					Collections.sort(alLista, new MioObjComparatorFileName());
 				}else if (methods[item].equals("By path file")){
+					caricaLista(FileUtil.getFileName(currFile.getName()), "");
 					Collections.sort(alLista, new MioObjComparatorPathFile());
 				}else if (methods[item].equals("By drag and drop")){
 					Intent i = new Intent(act, PlaylistSort.class);

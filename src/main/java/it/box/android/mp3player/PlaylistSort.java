@@ -203,15 +203,15 @@ public class PlaylistSort extends Activity {
 			    	
 					String sDa=(String) tvDa.getTag();
 
-					// Rows are matched by path, so with duplicate paths indexOf resolves to the
-					// first occurrence.
-					int iDa=alPL.indexOf(sDa);
+					// Rows are matched by their place among the rows, which is their index in alPL,
+					// so a path that is in the playlist twice is taken at the row dropped.
+					int iDa=((ViewGroup)tvDa.getParent()).indexOfChild(tvDa);
 
 					TextView tvA=(TextView)v;
 					
 					String sA=(String)tvA.getTag();
 					
-					int iA=alPL.indexOf(sA);
+					int iA=((ViewGroup)tvA.getParent()).indexOfChild(tvA);
 					
 					Log.d(APP, "da:"+tvDa.getText()+" i:"+iDa+" a:"+tvA.getText()+" i:"+iA);
 

@@ -274,9 +274,9 @@ public class SongsF extends Fragment implements CompoundButton.OnCheckedChangeLi
 			
 		} else {
 		
+		MediaPlayer mp=new MediaPlayer();
 		try {
 		
-			MediaPlayer mp=new MediaPlayer();
 			mp.reset();
 			mp.setDataSource(file);
 			mp.prepare();
@@ -290,6 +290,7 @@ public class SongsF extends Fragment implements CompoundButton.OnCheckedChangeLi
 			mp=null;
 			
 		} catch (IOException e) {
+			mp.release();
 		}
 		
 		GregorianCalendar gc=new GregorianCalendar();
@@ -473,8 +474,10 @@ public class SongsF extends Fragment implements CompoundButton.OnCheckedChangeLi
 			
 			// The fragment may have been detached while querying; getString and the list view need
 			// it attached.
-			if(!SongsF.this.isAdded() || isCancelled())
+			if(!SongsF.this.isAdded() || isCancelled()) {
+				dialog.dismiss();
 				return;
+			}
 			
 			if(alListaTmp!=null) {
 			
@@ -492,6 +495,11 @@ public class SongsF extends Fragment implements CompoundButton.OnCheckedChangeLi
 			if (dialog.isShowing()) {
 	            dialog.dismiss();
 	        }
+		}
+
+		@Override
+		protected void onCancelled() {
+			dialog.dismiss();
 		}
 	}
 

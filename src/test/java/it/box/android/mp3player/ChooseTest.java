@@ -3,8 +3,11 @@ package it.box.android.mp3player;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.DragEvent;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -22,6 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -106,6 +112,12 @@ public class ChooseTest {
 		Host.menu(Host.chooser, app.getString(R.string.menu_p_sort));
 		Host.dialogItem("By filename");
 		assertEquals(Arrays.asList(a, c), FoldersF.getPlaylist(pl));
+		EditText filter = (EditText) Host.chooser.findViewById(R.id.filtro);
+		filter.setText("c");
+		Host.menu(Host.chooser, app.getString(R.string.menu_p_sort));
+		Host.dialogItem("By path file");
+		assertEquals("sorted with a filter, nothing is lost", Arrays.asList(a, c), FoldersF.getPlaylist(pl));
+		filter.setText("");
 		Host.menu(Host.chooser, app.getString(R.string.menu_p_sort));
 		Host.dialogItem("By drag and drop");
 		ShadowActivity.IntentForResult sortRequest = shadowOf(Host.chooser).getNextStartedActivityForResult();
@@ -181,6 +193,21 @@ public class ChooseTest {
 		assertFalse("cached while the time is unchanged", Host.rows(lv, R.id.testo).contains("empty"));
 
 		empty.setLastModified(2000000L);
+		Host.menu(Host.chooser, "Show all dirs");
+		Host.menu(Host.chooser, "Show only dirs with mp3");
+		Host.waitFor(() -> Host.rows(lv, R.id.testo).contains("empty"));
+
+		// a listing cancelled, as on leaving the screen, while it walks the changed folder
+		empty.setLastModified(3000000L);
+		Fragment folders = Host.chooser.getSupportFragmentManager().findFragmentById(R.id.ch_frame);
+		Class<?> task = Class.forName(FoldersF.class.getName() + "$listFilesAsync");
+		Constructor<?> ctor = task.getDeclaredConstructor(FoldersF.class, Activity.class);
+		ctor.setAccessible(true);
+		AsyncTask<?, ?, ?> listing = (AsyncTask<?, ?, ?>) ctor.newInstance(folders, Host.chooser);
+		listing.cancel(true);
+		Method walk = task.getDeclaredMethod("addFileToLista", List.class, File.class, boolean.class, long.class);
+		walk.setAccessible(true);
+		walk.invoke(listing, new ArrayList<Object>(), empty, true, System.currentTimeMillis());
 		Host.menu(Host.chooser, "Show all dirs");
 		Host.menu(Host.chooser, "Show only dirs with mp3");
 		Host.waitFor(() -> Host.rows(lv, R.id.testo).contains("empty"));
