@@ -163,8 +163,8 @@ public class BoxMP3PlayerService extends Service {
 		// MediaPlayer state.
 		if (!bNotification) {
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-					new Intent(this, BoxMP3Player.class),
-					Intent.FLAG_ACTIVITY_NEW_TASK);
+					new Intent(this, BoxMP3Player.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+					0);
 			Notification notification = new Notification.Builder(this)
 					.setSmallIcon(R.drawable.ic_launcher).setTicker("Box MP3 Player")
 					.setWhen(System.currentTimeMillis()).setContentTitle("Box MP3 Player")
@@ -195,6 +195,7 @@ public class BoxMP3PlayerService extends Service {
     
     public MediaPlayer resetMediaPlayer() {
     	
+      if (MP != null) MP.release();
       MP = new MediaPlayer();
       return MP;
     }

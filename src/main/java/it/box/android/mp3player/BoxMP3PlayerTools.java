@@ -83,12 +83,13 @@ public class BoxMP3PlayerTools
 				}
 				file.createNewFile();
 			}
-	    	FileOutputStream fos = new FileOutputStream(file);
-	    	ObjectOutputStream oos= new ObjectOutputStream(fos);
-	    	oos.writeObject(pLista);
-	    	oos.flush();
-	    	oos.close();
-	    	fos.close();
+	    	try (FileOutputStream fos = new FileOutputStream(file);
+	    			ObjectOutputStream oos= new ObjectOutputStream(fos)) {
+	    		oos.writeObject(pLista);
+	    		oos.flush();
+	    		oos.close();
+	    		fos.close();
+	    	}
 	    	ok = true;			
 		} catch (IOException ioe)	{
 			Log.e(APP, "Errore scrittura lista " + ioe.toString());
@@ -112,12 +113,13 @@ public class BoxMP3PlayerTools
 			File f = new File(pPathFile);
 			if (f.exists()) 
 			{
-		    	FileInputStream fis = new FileInputStream(f);
-		    	ObjectInputStream ois = new ObjectInputStream(fis);
-				Object o = ois.readObject();
-		    	ois.close();
-		    	fis.close();
-				ret = (String[]) o;
+		    	try (FileInputStream fis = new FileInputStream(f);
+		    			ObjectInputStream ois = new ObjectInputStream(fis)) {
+					Object o = ois.readObject();
+		    		ois.close();
+		    		fis.close();
+					ret = (String[]) o;
+		    	}
 			}
 		} catch (IOException ioe)	{
 			Log.e(APP, "Errore lettura lista " + ioe.toString());
@@ -152,6 +154,7 @@ public class BoxMP3PlayerTools
             //A song exists
 			cursor.moveToFirst();
 			String id = cursor.getString(0);
+			cursor.close();
 			Log.d(APP, "id:" + id + " per " + file.getAbsolutePath());
             ContentValues values = new ContentValues();
          	// An existing row is also flagged as an alarm, while a new insert below sets IS_ALARM
@@ -173,6 +176,7 @@ public class BoxMP3PlayerTools
 		else 
 		{
             //Add a new song
+        	if (cursor != null) cursor.close();
         	long size = 0; 
         	try {
         		FileInputStream fis = new FileInputStream(file); 

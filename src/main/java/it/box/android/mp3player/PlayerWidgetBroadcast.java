@@ -214,6 +214,10 @@ public class PlayerWidgetBroadcast extends BroadcastReceiver {
                         boxService.stop();
                     }
                 } catch (Exception e) {
+                    // A player in a state without isPlaying, after a reset or an error, is not
+                    // playing.
+                    bPlay = false;
+                    boxService.stop();
                 }
             } else {
                 Log.d(APP, "mp = null");
@@ -420,6 +424,8 @@ public class PlayerWidgetBroadcast extends BroadcastReceiver {
      */
     private boolean leggiSongs(Context context) {
         indiceSong = -1;
+        // The shuffle pool holds paths of the list read before; it is drawn again from this one.
+        listaSongsShuffle = null;
 
         listaSongs = BoxMP3PlayerTools.leggiLastList(getPathApp() + "lastlist.obj");
         if (listaSongs != null) {

@@ -39,10 +39,12 @@ public class PlayerWidgetProvider extends AppWidgetProvider {
     public void onEnabled(Context context) {
         Log.d(APP, "onEnabled");
         // Schedule a broadcast to this provider 5 seconds from now
-        PendingIntent anIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, PlayerWidgetProvider.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent update = new Intent(context, PlayerWidgetProvider.class).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, PlayerWidgetBroadcast.getIds(context));
+        PendingIntent anIntent = PendingIntent.getBroadcast(context, 0, update, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // This is a single, non-repeating alarm. RTC_WAKEUP can wake the device, and the intent
-        // explicitly targets this provider.
+        // explicitly targets this provider as an update of its widgets.
         alarmMgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 5000, anIntent);
     }
 

@@ -61,6 +61,14 @@ public class WidgetTest {
 		Host.deliverStarts();
 	}
 
+	/** The app tells the widget that its list or song changed. */
+	private void updateFromApp() {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(RuntimeEnvironment.getApplication(), PlayerWidgetBroadcast.class)
+				.setAction(PlayerWidgetBroadcast.ACTION_UPDATE_FROM_APP));
+		shadowOf(Looper.getMainLooper()).idle();
+		Host.deliverStarts();
+	}
+
 	private int index() {
 		return PropsUtil.getPropInt(PlayerWidgetBroadcast.getPathProps(), "lastPos");
 	}
@@ -146,6 +154,13 @@ public class WidgetTest {
 			drawn.add(index());
 		}
 		assertEquals(3, drawn.size());
+
+		tap(R.id.w_next);
+		String[] other = { Host.mp3("Music/d.mp3", 20), Host.mp3("Music/e.mp3", 20) };
+		BoxMP3PlayerTools.scriviLastList(PlayerWidgetBroadcast.getPathApp() + "lastlist.obj", other);
+		updateFromApp();
+		tap(R.id.w_next);
+		assertTrue("drawn from the app's new list", Arrays.asList("d", "e").contains(name()));
 	}
 
 	@Test
@@ -153,10 +168,7 @@ public class WidgetTest {
 		BoxMP3PlayerTools.scriviLastList(PlayerWidgetBroadcast.getPathApp() + "lastlist.obj", songs);
 		place();
 		PropsUtil.setProp(PlayerWidgetBroadcast.getPathProps(), "lastPos", 2);
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(RuntimeEnvironment.getApplication(), PlayerWidgetBroadcast.class)
-				.setAction(PlayerWidgetBroadcast.ACTION_UPDATE_FROM_APP));
-		shadowOf(Looper.getMainLooper()).idle();
-		Host.deliverStarts();
+		updateFromApp();
 		Host.waitFor(() -> "c".equals(name()));
 	}
 
