@@ -87,13 +87,14 @@ public class BoxDialog {
 	}
 	public static void showProgress(Context _context, String title,String msg,boolean bForce) {
 		Log.d("BOXDIALOG", "showProgress");
-		// bForce closes any shown progress dialog and drops the thread, so a fresh thread and
+		// bForce closes any shown progress dialog and ends the thread, so a fresh thread and
 		// dialog are created below.
 		if(bForce && bpd!=null) {
 			if(bpd.pd.isShowing()) {
 				Log.d("BoxDialog", "Forzo chiusura progressDialog!");
 				bpd.pd.dismiss();
 			}
+			bpd.stopLooper();
 			bpd = null;
 		}
 		if(bpd==null) {
@@ -161,10 +162,10 @@ public class BoxDialog {
 		 * mHandler is static, so runProc always posts to the handler of the most recently started
 		 * BoxPD.
 		 */
-		private static Handler mHandler = null;
+		private static volatile Handler mHandler = null;
 		protected ProgressDialog pd = null;
-		private boolean started = false;
-		boolean procCalled = false;
+		private volatile boolean started = false;
+		volatile boolean procCalled = false;
 		Context context;
 		String title = "";
 		String msg = "";

@@ -33,9 +33,9 @@ public class DisplayUtil {
 		Display display = ((WindowManager) act.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
  		Method mSize = null;
 		try {
-			// getSize(Display) is looked up on the activity's class. When it is absent mSize stays
-			// null and the older getters below are used.
-			mSize = act.getClass().getMethod("getSize", Display.class);
+			// Display.getSize(Point) exists from API 13. When it is absent mSize stays null and the
+			// older getters below are used.
+			mSize = Display.class.getMethod("getSize", Point.class);
 		} catch (NoSuchMethodException e) {
 		}
 		if (mSize != null) {

@@ -12,8 +12,8 @@ public class FileUtil {
 		ret = path.trim(); if(ret.length()==0) return ret="";
 		int pos = ret.lastIndexOf("/");
 		int otherPos = ret.lastIndexOf("\\"); if(otherPos>pos)pos=otherPos;
-		// pos>0 keeps a separator at index 0, so "/a.mp3" yields "/a".
-		if(pos>0) ret = ret.substring(pos+1);
+		// A separator at index 0 goes too, so "/a.mp3" yields "a".
+		if(pos>=0) ret = ret.substring(pos+1);
 		// Only the last extension is removed: "x.tar.gz" gives "x.tar". A leading dot, as in
 		// ".cfg", is kept.
 		pos = ret.lastIndexOf("."); if(pos>0) ret = ret.substring(0,pos);
@@ -28,7 +28,7 @@ public class FileUtil {
 		ret = path;
 		int pos = path.lastIndexOf("\\");
 		int otherPos = path.lastIndexOf("/"); if(otherPos>pos)pos=otherPos;
-		if(pos>0) ret = path.substring(pos+1);
+		if(pos>=0) ret = path.substring(pos+1);
 		return ret;
 	}
 	/**

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
@@ -59,6 +60,8 @@ public class InputBox2 extends Dialog {
 	 * input, Cancel to the right of OK.
 	 */
 	public void show() {
+		// A dialog shown before still holds the views in its old layout.
+		if (tv.getParent() != null) ((ViewGroup) tv.getParent()).removeAllViews();
 		RelativeLayout rl = new RelativeLayout(this.getContext());
 		rl.setPadding(10, 10, 10, 10);
 

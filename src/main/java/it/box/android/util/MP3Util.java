@@ -18,18 +18,22 @@ public final class MP3Util {
 		int size = fis.available();
 		fis.close();
 
-		// kbit/s with 1024-bit kilobits, integer division at each step. Example: 4,000,000 bytes
-		// over 250,000 ms gives 32,000,000/1024 = 31,250, then /250 = 125.
-		return String.valueOf( (size * 8) / 1024 / (pDuration / 1000) );
+		// kbit/s with 1024-bit kilobits, over the duration in ms. Example: 4,000,000 bytes over
+		// 250,000 ms gives 32,000,000,000/1024 = 31,250,000, then /250,000 = 125.
+		return String.valueOf( (size * 8L * 1000) / 1024 / pDuration );
 	}
 	public static String getAvgBitRate( String pFile )  throws IOException {
 		// A MediaPlayer is prepared only to read the duration in milliseconds.
 		MediaPlayer mp = new MediaPlayer();
-		mp.reset();
-		mp.setDataSource( pFile );
-		mp.prepare();
-		int duration = mp.getDuration();
-		mp.release();
+		int duration;
+		try {
+			mp.reset();
+			mp.setDataSource( pFile );
+			mp.prepare();
+			duration = mp.getDuration();
+		} finally {
+			mp.release();
+		}
 
 		return getAvgBitRate( pFile, duration);
 	}
@@ -43,9 +47,8 @@ public final class MP3Util {
 		// the tag.
 		byte[] buff = readFile(pFile);		// legge gli ultimi 256 bytes del file
 		if(buff.length>=128) {
-			String id1 = new String(copyPart(buff, buff.length-128, buff.length));
-			// ID3v1 is the final 128 bytes starting "TAG". A length other than 128 means charset
-			// decoding changed the byte count.
+			String id1 = new String(copyPart(buff, buff.length-128, buff.length), "ISO-8859-1");
+			// ID3v1 is the final 128 bytes starting "TAG", in ISO-8859-1, one char a byte.
 			if(id1.length()!=128||!id1.startsWith("TAG")) return null;	//si assicura che sia ancora per intero
 			// MP3Info is a non-static inner class, so it needs an enclosing MP3Util instance.
 			ret = new MP3Util().new MP3Info();
@@ -119,7 +122,8 @@ public final class MP3Util {
 		    buf = new byte[Math.min(hLen, Math.max(fis.available(), 0))];
 		    fis.read(buf);
 		    fis.close();
-		    test = new String(buf);
+		    // One char a byte, so indices in test are offsets in buf.
+		    test = new String(buf, "ISO-8859-1");
 	    } catch(Exception e) {
 	    	Log.d("BOX", "getMp3Cover errore grave " + e.toString());
 	    	try {fis.close();}catch(Exception e2) {}
@@ -127,10 +131,9 @@ public final class MP3Util {
 	    }
 	    int iFound = -1;
 	    boolean bAPIC = false;
-	    // Matches at index 0 are ignored. When only "PIC" is found, nothing is extracted and null
-	    // is returned.
-	    if(test.indexOf("APIC")>0) {iFound=test.indexOf("APIC");bAPIC=true;}
-	    else if(test.indexOf("PIC")>0) iFound=test.indexOf("PIC");
+	    // When only "PIC" is found, nothing is extracted and null is returned.
+	    if(test.indexOf("APIC")>=0) {iFound=test.indexOf("APIC");bAPIC=true;}
+	    else if(test.indexOf("PIC")>=0) iFound=test.indexOf("PIC");
 	    if(iFound<0) Log.d("BOX", "getMp3Cover not found PIC");
 	    else if(bAPIC){
 	    	if(iFound+10>buf.length) {Log.e("BOX", "Errore MP3Util.getMp3Cover frame APIC incompleto");return ret;}
@@ -180,11 +183,16 @@ public final class MP3Util {
 	    	index++;
 	    	
 			String description = "";
-			// The description ends at the first single zero byte, whatever the encoding.
+			// The description ends at a zero byte, or in UTF-16 (encoding 1 or 2) at two zero
+			// bytes that start a character.
 			int stopDesc=getNext00(bufAPIC,index);
+			while((encodingFormat==1||encodingFormat==2) && stopDesc>=0
+					&& ((stopDesc-index)%2!=0 || stopDesc+1>=bufAPIC.length || bufAPIC[stopDesc+1]!=0))
+				stopDesc=getNext00(bufAPIC,stopDesc+1);
 			if(stopDesc>index) 
 				description= new String(bufAPIC, index, stopDesc-index);
 			index = stopDesc; index++;
+			if(encodingFormat==1||encodingFormat==2) index++;
 			
 			ret = copyPart(bufAPIC, index, bufAPIC.length);
 	    } else {	 // TODO: da implementare xml non sono sicuro sia una jpg, console lo mette come png

@@ -158,10 +158,11 @@ public class PropsUtil {
 					}
 					f.createNewFile();
 				}
-				FileOutputStream fos=new FileOutputStream(f);
-				p.store(fos, null);
-				fos.flush();
-				fos.close();
+				try (FileOutputStream fos=new FileOutputStream(f)) {
+					p.store(fos, null);
+					fos.flush();
+					fos.close();
+				}
 				ret = true;
 			} catch (IOException e) {
 				Log.e(APP, "Errore salvataggio property file " + sFile

@@ -11,6 +11,8 @@ public class ThreadUtil {
 			// Above 2147483 seconds the int product overflows.
 			Thread.sleep(sec * 1000);
 		} catch (InterruptedException e) {
+			// The stop request stays for the caller to see.
+			Thread.currentThread().interrupt();
 		}
 
 	}
@@ -24,6 +26,7 @@ public class ThreadUtil {
 		try {
 			Thread.sleep(milliseconds);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 
 	}

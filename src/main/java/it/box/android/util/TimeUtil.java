@@ -50,8 +50,8 @@ public class TimeUtil {
 		long mins=secs/60;
 		long rest=secs%60;
 		
-		// Milliseconds are not padded: 61005 ms gives "1:01.5".
-		return mins+":"+(rest<10?"0"+rest:""+rest)+"."+mils;
+		// Milliseconds take three digits: 61005 ms gives "1:01.005".
+		return mins+":"+(rest<10?"0"+rest:""+rest)+"."+(mils<10?"00":mils<100?"0":"")+mils;
 		
 	}
 

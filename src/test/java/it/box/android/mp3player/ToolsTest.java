@@ -189,7 +189,15 @@ public class ToolsTest {
 	}
 
 	@Test
-	public void infoOfTheSongAndOfARowAndRemoveFromList() {
+	public void infoOfTheSongAndOfARowAndRemoveFromList() throws Exception {
+		// the first song lasts half a second and ends with an ID3v1 tag in ISO-8859-1
+		byte[] half = new byte[8000];
+		half[0] = (byte) 0xff; half[1] = (byte) 0xfb; half[2] = (byte) 0x90;
+		byte[] tag = "TAGCaff\u00e8".getBytes("ISO-8859-1");
+		System.arraycopy(tag, 0, half, 8000 - 128, tag.length);
+		try (FileOutputStream fos = new FileOutputStream(songs[0])) {
+			fos.write(half);
+		}
 		PropsUtil.setProp(PlayerWidgetBroadcast.getPathProps(), "lastPos", 2);
 		start();
 		shadowOf(app).clickMenuItem(R.id.menu_main_curr_info);
@@ -200,6 +208,7 @@ public class ToolsTest {
 		Host.contextMenu(lv, 0, app.getString(R.string.menu_main_curr_info));
 		info = ((TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView().findViewById(R.id.testosad)).getText().toString();
 		assertTrue(info, info.startsWith("* File: " + songs[0]));
+		assertTrue(info, info.contains("* Avg bitrate: 125 kbs") && info.contains("* ID3 Title: Caff\u00e8"));
 
 		Host.contextMenu(lv, 0, app.getString(R.string.menu_main_remove));
 		assertEquals(Arrays.asList(songs[1], songs[2]), Arrays.asList(BoxMP3PlayerTools.leggiLastList(app.sPathApp + "lastlist.obj")));
