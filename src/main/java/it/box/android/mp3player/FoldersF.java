@@ -224,10 +224,10 @@ public class FoldersF extends Fragment implements OnItemClickListener,
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		String testo = ((TextView)arg1.findViewById(R.id.testo)).getText().toString();
+	public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
+		String testo = ((TextView)itemView.findViewById(R.id.testo)).getText().toString();
 		Log.d(APP, "Click >" + testo +"<");
-		ImageView view = (ImageView) arg1.findViewById(R.id.riga_img);
+		ImageView view = (ImageView) itemView.findViewById(R.id.riga_img);
 		
 		if (testo.equals("..")) {
 			this.loadDirs("..");
@@ -762,10 +762,10 @@ public class FoldersF extends Fragment implements OnItemClickListener,
 
 	private class MapComparator implements Comparator
 	{
-	   public int compare(final Object arg0, final Object arg1)
+	   public int compare(final Object o1, final Object o2)
 	   {
-		   Map map1 = (Map) arg0;
-		   Map map2 = (Map) arg1;
+		   Map map1 = (Map) o1;
+		   Map map2 = (Map) o2;
 		   boolean isfile1 = (Boolean)map1.get("isfile");
 		   boolean isfile2 = (Boolean)map2.get("isfile");
 		   String s1 = (String)map1.get("testo");
@@ -784,16 +784,16 @@ public class FoldersF extends Fragment implements OnItemClickListener,
 
 	private class mioFilter implements FilenameFilter {
 		@Override
-		public boolean accept(File arg0, String arg1) {
+		public boolean accept(File dir, String name) {
 			// The filter applies only when it is non-empty and the name is longer than 4
 			// characters. It matches case-insensitively against the part before the last dot.
 			// Names with no dot, or only a leading dot, always pass. For example, filter "rock"
 			// keeps "Rock Hits.mp3" because "ROCK HITS" contains "ROCK".
-			if (FoldersF.this.filtro.length() > 0 && arg1 != null && arg1.length() > 4) {
-				int i = arg1.lastIndexOf(".");
+			if (FoldersF.this.filtro.length() > 0 && name != null && name.length() > 4) {
+				int i = name.lastIndexOf(".");
 				if (i > 0) {
-					String name = arg1.substring(0, i);
-					if (name.toUpperCase().indexOf(FoldersF.this.filtro.toUpperCase()) < 0) return false;
+					String base = name.substring(0, i);
+					if (base.toUpperCase().indexOf(FoldersF.this.filtro.toUpperCase()) < 0) return false;
 				}
 			}
 			return true;
@@ -807,11 +807,11 @@ public class FoldersF extends Fragment implements OnItemClickListener,
 			this.ext = ext;
 		}
 		@Override
-		public boolean accept(File arg0, String arg1) {
+		public boolean accept(File dir, String name) {
 			// The name must be longer than the extension plus its dot, so ".mp3" alone is rejected
 			// while "a.MP3" (5 > 4) is accepted. Case is ignored.
-			if (arg1 != null && arg1.length() > this.ext.length() + 1 
-					&& arg1.substring(arg1.length() - (this.ext.length()+1)).equalsIgnoreCase("." + this.ext)) return true;
+			if (name != null && name.length() > this.ext.length() + 1 
+					&& name.substring(name.length() - (this.ext.length()+1)).equalsIgnoreCase("." + this.ext)) return true;
 			return false;
 		}
 	}

@@ -280,7 +280,7 @@ public class PlaylistF extends Fragment implements AdapterView.OnItemClickListen
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Intent i = new Intent("Play");
 		
-		String song = alLista.get(position).getTitolo();
+		String song = alLista.get(position).getPath();
 		
 			ArrayList<String> lista1 = FoldersF.getPlaylist(currFile.getAbsolutePath());
 			String[] lista = new String[lista1.size()];
@@ -288,8 +288,8 @@ public class PlaylistF extends Fragment implements AdapterView.OnItemClickListen
 			i.putExtra("Playlist", FileUtil.getFileName(currFile.getName()) );
 			i.putExtra("Lista", lista);
 			// The clicked position indexes the filtered list, so the start index is looked up by
-			// title in the full playlist. With duplicates this is the first occurrence, and it is
-			// -1 if the title is missing from the file.
+			// path in the full playlist. With duplicates this is the first occurrence, and it is
+			// -1 if the path is missing from the file.
 			i.putExtra("Position", lista1.indexOf(song)); 
 	
 		act.setResult(Activity.RESULT_OK, i);
@@ -311,7 +311,7 @@ public class PlaylistF extends Fragment implements AdapterView.OnItemClickListen
       boolean ret = true;
       switch (item.getItemId()) {
         case R.id.menu_p_info:
-        	SongsF.info(act, alLista.get(pos).getTitolo());
+        	SongsF.info(act, alLista.get(pos).getPath());
             break;
         case R.id.menu_p_delete:
         	delete(alLista.get(pos));
@@ -419,17 +419,17 @@ public class PlaylistF extends Fragment implements AdapterView.OnItemClickListen
     }
 
     private class MioObj{
-    	private String titolo = "";
+    	private String path = "";
     	private boolean checked = false;
     	
     	public MioObj(String s, boolean b){
-    		titolo = s; checked = b;
+    		path = s; checked = b;
     	}
-		public String getTitolo() {
-			return titolo;
+		public String getPath() {
+			return path;
 		}
-		public void setTitolo(String titolo) {
-			this.titolo = titolo;
+		public void setPath(String path) {
+			this.path = path;
 		}
 		public boolean isChecked() {
 			return checked;
@@ -471,7 +471,7 @@ public class PlaylistF extends Fragment implements AdapterView.OnItemClickListen
 			}
 			
 			TextView desc = (TextView) row.findViewById(R.id.rp_testo);
-	        String s = props.get(position).getTitolo();
+	        String s = props.get(position).getPath();
 	        desc.setText( (position+1) + ". " + FileUtil.getFileName(s) );
 	        desc.setTag(s);
 	        
@@ -515,7 +515,7 @@ public class PlaylistF extends Fragment implements AdapterView.OnItemClickListen
 	private ArrayList<String> getArrayString(ArrayList<MioObj> lista){
 		ArrayList<String> al = new ArrayList<String>();
 		for (MioObj obj : lista){
-			al.add(obj.getTitolo());
+			al.add(obj.getPath());
 		}
 
 		return al;
@@ -544,14 +544,14 @@ public class PlaylistF extends Fragment implements AdapterView.OnItemClickListen
 		// reload the unfiltered list so removal works on the whole playlist
 		caricaLista(FileUtil.getFileName(currFile.getName()), "");
 		for (MioObj obj : alDel){
-			// Matching is by title, and only the first match is removed for each selected entry,
+			// Matching is by path, and only the first match is removed for each selected entry,
 			// so with duplicate songs exactly one copy goes per selected row.
 			for (int i=0; i<alLista.size(); i++){
 				MioObj o = alLista.get(i);
-				if (o.getTitolo().equals(obj.getTitolo())){
+				if (o.getPath().equals(obj.getPath())){
 					alLista.remove(o);
 					i--;
-					Log.d(APP, "Removed " + obj.getTitolo());
+					Log.d(APP, "Removed " + obj.getPath());
 					break;
 				}
 			}
@@ -630,13 +630,13 @@ public class PlaylistF extends Fragment implements AdapterView.OnItemClickListen
 	
     private class MioObjComparatorFileName implements Comparator<MioObj>{
 		public int compare(MioObj lhs, MioObj rhs) {
-			return FileUtil.getFileName(lhs.getTitolo()).compareTo(FileUtil.getFileName(rhs.getTitolo()));
+			return FileUtil.getFileName(lhs.getPath()).compareTo(FileUtil.getFileName(rhs.getPath()));
 		}
 	}
 	
 	private class MioObjComparatorPathFile implements Comparator<MioObj>{
 		public int compare(MioObj lhs, MioObj rhs) {
-			return lhs.getTitolo().compareTo(rhs.getTitolo());
+			return lhs.getPath().compareTo(rhs.getPath());
 		}
 	}
 	
