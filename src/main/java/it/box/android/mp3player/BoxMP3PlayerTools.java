@@ -321,11 +321,11 @@ public class BoxMP3PlayerTools
 		    	// Each stored step is scaled by 125 into millibels, e.g. 4 becomes 500 mB (5 dB).
 		    	// Band indexes 0 to 4 are assumed. A null equalizer or a missing band throws,
 		    	// which is caught below, and the remaining bands stay unset.
-		    	eq.setBandLevel((short) 0, (short) (val1 * 125));
-		    	eq.setBandLevel((short) 1, (short) (val2 * 125));
-		    	eq.setBandLevel((short) 2, (short) (val3 * 125));
-		    	eq.setBandLevel((short) 3, (short) (val4 * 125));
-		    	eq.setBandLevel((short) 4, (short) (val5 * 125));
+		    	eq.setBandLevel((short) 0, (short) (val1 * it.box.android.mp3player.Equalizer.EQ_DIV));
+		    	eq.setBandLevel((short) 1, (short) (val2 * it.box.android.mp3player.Equalizer.EQ_DIV));
+		    	eq.setBandLevel((short) 2, (short) (val3 * it.box.android.mp3player.Equalizer.EQ_DIV));
+		    	eq.setBandLevel((short) 3, (short) (val4 * it.box.android.mp3player.Equalizer.EQ_DIV));
+		    	eq.setBandLevel((short) 4, (short) (val5 * it.box.android.mp3player.Equalizer.EQ_DIV));
 		    	Log.d(APP, "Equalizer started");
 			} catch (Exception e) {
 				Log.e(APP, "Errore start equalizer! " + e.toString());

@@ -439,7 +439,7 @@ public class ChooseSongsF extends Fragment implements AdapterView.OnItemClickLis
 						boolean b = Boolean.parseBoolean(sdir.substring(0, sdir.indexOf("|"))); 
 						if(b) lista.add(getMap(file.isFile(), FileUtil.getDirName(file.getName()), false));
 					} else {
-						Log.d("APP", "Ricarico dir " + file.getAbsolutePath());
+						Log.d(APP, "Ricarico dir " + file.getAbsolutePath());
 						boolean b = isDirMp3(file.getAbsoluteFile(), 0, timeStart);
 						PropsUtil.setProp(sPathDirsMp3, file.getAbsolutePath(), Boolean.toString(b)+"|"+file.lastModified());
 						if(b) lista.add(getMap(file.isFile(), FileUtil.getDirName(file.getName()), false));						
@@ -623,7 +623,7 @@ public class ChooseSongsF extends Fragment implements AdapterView.OnItemClickLis
 		    			public void onClick(DialogInterface dialog, int which) {
 		    				// Built the same way as in writePlaylist, so sPath must end with a
 		    				// separator.
-		    				File f = new File(sPathFinal+plays[ind]+"."+"pl");
+		    				File f = new File(sPathFinal+plays[ind]+".pl");
 		    				boolean del = false;
 		    				if(f.exists()) del = f.delete();
 		    				if(del){
@@ -658,7 +658,7 @@ public class ChooseSongsF extends Fragment implements AdapterView.OnItemClickLis
 		boolean bAdded = false;
 		// sPath is joined directly with the name, so it must end with a separator. The file holds
 		// one path per line.
-		String sf = sPath + name + "."+"pl";
+		String sf = sPath + name + ".pl";
 		List<String> listaOld = lista;
 		Log.d(APP, "writePlaylist "+name+" list:"+ lista.size());
 		File f = new File(sf);

@@ -285,29 +285,27 @@ public class Equalizer extends Activity implements View.OnClickListener,
 		
 		// With no saved "eq1", the current device levels are stored first. Integer division
 		// truncates: -300 millibels is stored as -2.
-		String test = PropsUtil.getProp(sPathProps,
-				"eq" + "1");
+		String test = PropsUtil.getProp(sPathProps, "eq1");
 		if (test == null || test.length() == 0) {
 			try {
-				PropsUtil.setProp(sPathProps, "eq" + "1", Eq
+				PropsUtil.setProp(sPathProps, "eq1", Eq
 						.getBandLevel((short) 0)
 						/ EQ_DIV);
-				PropsUtil.setProp(sPathProps, "eq" + "2", Eq
+				PropsUtil.setProp(sPathProps, "eq2", Eq
 						.getBandLevel((short) 1)
 						/ EQ_DIV);
-				PropsUtil.setProp(sPathProps, "eq" + "3", Eq
+				PropsUtil.setProp(sPathProps, "eq3", Eq
 						.getBandLevel((short) 2)
 						/ EQ_DIV);
-				PropsUtil.setProp(sPathProps, "eq" + "4", Eq
+				PropsUtil.setProp(sPathProps, "eq4", Eq
 						.getBandLevel((short) 3)
 						/ EQ_DIV);
-				PropsUtil.setProp(sPathProps, "eq" + "5", Eq
+				PropsUtil.setProp(sPathProps, "eq5", Eq
 						.getBandLevel((short) 4)
 						/ EQ_DIV);
 				
 				if (bands > 5) {
-					PropsUtil.setProp(sPathProps, "eq"
-							+ "6", Eq.getBandLevel((short) 5)
+					PropsUtil.setProp(sPathProps, "eq6", Eq.getBandLevel((short) 5)
 							/ EQ_DIV);
 				}
 			} catch (Exception e) {
@@ -334,25 +332,19 @@ public class Equalizer extends Activity implements View.OnClickListener,
 		
 		// Adding |iMin| turns a stored level back into progress: eq1 = 0 with iMin -12 gives
 		// progress 12.
-		sbE1.setProgress(PropsUtil.getPropInt(sPathProps,
-				"eq" + "1")
+		sbE1.setProgress(PropsUtil.getPropInt(sPathProps, "eq1")
 				+ Math.abs(iMin));
-		sbE2.setProgress(PropsUtil.getPropInt(sPathProps,
-				"eq" + "2")
+		sbE2.setProgress(PropsUtil.getPropInt(sPathProps, "eq2")
 				+ Math.abs(iMin));
-		sbE3.setProgress(PropsUtil.getPropInt(sPathProps,
-				"eq" + "3")
+		sbE3.setProgress(PropsUtil.getPropInt(sPathProps, "eq3")
 				+ Math.abs(iMin));
-		sbE4.setProgress(PropsUtil.getPropInt(sPathProps,
-				"eq" + "4")
+		sbE4.setProgress(PropsUtil.getPropInt(sPathProps, "eq4")
 				+ Math.abs(iMin));
-		sbE5.setProgress(PropsUtil.getPropInt(sPathProps,
-				"eq" + "5")
+		sbE5.setProgress(PropsUtil.getPropInt(sPathProps, "eq5")
 				+ Math.abs(iMin));
 		
 		if (bands > 5) {
-			sbE6.setProgress(PropsUtil.getPropInt(sPathProps,
-					"eq" + "6")
+			sbE6.setProgress(PropsUtil.getPropInt(sPathProps, "eq6")
 					+ Math.abs(iMin));
 		}
 	}
@@ -428,24 +420,12 @@ public class Equalizer extends Activity implements View.OnClickListener,
 								
 								// Saved levels are removed so that enable() below finds no "eq1"
 								// and stores the levels the preset just set.
-								PropsUtil.deleteProp(sPathProps,
-										"eq"
-												+ "1");
-								PropsUtil.deleteProp(sPathProps,
-										"eq"
-												+ "2");
-								PropsUtil.deleteProp(sPathProps,
-										"eq"
-												+ "3");
-								PropsUtil.deleteProp(sPathProps,
-										"eq"
-												+ "4");
-								PropsUtil.deleteProp(sPathProps,
-										"eq"
-												+ "5");
-								PropsUtil.deleteProp(sPathProps,
-										"eq"
-												+ "6");
+								PropsUtil.deleteProp(sPathProps, "eq1");
+								PropsUtil.deleteProp(sPathProps, "eq2");
+								PropsUtil.deleteProp(sPathProps, "eq3");
+								PropsUtil.deleteProp(sPathProps, "eq4");
+								PropsUtil.deleteProp(sPathProps, "eq5");
+								PropsUtil.deleteProp(sPathProps, "eq6");
 								try {
 									Eq.usePreset((short) item);
 								} catch (RuntimeException e) {

@@ -631,7 +631,7 @@ public class FoldersF extends Fragment implements OnItemClickListener,
 					boolean b = Boolean.parseBoolean(sdir.substring(0, sdir.indexOf("|")));
 					if (b) lista.add(FoldersF.this.getMap(file.isFile(), FileUtil.getDirName(file.getName()), false));
 				} else { // la dir l'ho modificata
-					Log.d("APP", "Ricarico dir " + file.getAbsolutePath());
+					Log.d(APP, "Ricarico dir " + file.getAbsolutePath());
 					boolean b = this.isDirMp3(file.getAbsoluteFile(), 0, timeStart);
 					if (!this.isCancelled()) PropsUtil.setProp(FoldersF.this.sPathDirsMp3, file.getAbsolutePath(), Boolean.toString(b) + "|" + file.lastModified());
 					if (b) lista.add(FoldersF.this.getMap(file.isFile(), FileUtil.getDirName(file.getName()), false));
@@ -898,7 +898,7 @@ public class FoldersF extends Fragment implements OnItemClickListener,
 					b2.setMessage("Are you sure to delete playlist " + plays[item] + " ?");
 					b2.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							File f = new File(sPathFinal + plays[ind] + "." + "pl");
+							File f = new File(sPathFinal + plays[ind] + ".pl");
 							boolean del = false;
 							if (f.exists()) {
 								del = f.delete();
@@ -934,7 +934,7 @@ public class FoldersF extends Fragment implements OnItemClickListener,
 		boolean bAdded = false;
 		// sPath is prefixed directly, so it must end with a separator: "/x/" + "rock" + ".pl"
 		// gives "/x/rock.pl".
-		String sf = sPath + name + "." + "pl"; 
+		String sf = sPath + name + ".pl"; 
 		ArrayList<String> listaOld = lista;
 		Log.d(APP, "writePlaylist " + name + " list:" + lista.size());
 		File f = new File(sf);

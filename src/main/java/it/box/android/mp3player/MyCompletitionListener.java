@@ -58,7 +58,7 @@ public class MyCompletitionListener implements MediaPlayer.OnCompletionListener 
 			app.next();
 		}else if(wb != null){
 			Log.d(APP,"next widget");
-			wb.runAction(wbContext, "NEXT");
+			wb.runAction(wbContext, PlayerWidgetBroadcast.ACTION_NEXT);
 		}
 	}
 

@@ -137,7 +137,7 @@ public class PlaylistF extends Fragment implements AdapterView.OnItemClickListen
 			builder.setTitle("Choose playlist");
 			builder.setItems(plays, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int item) {
-					currFile = new File(sPathApp + plays2[item] + "." + "pl");
+					currFile = new File(sPathApp + plays2[item] + ".pl");
 					tvPath.setText("Playlist " + plays2[item]);
 					filtro = "";
 					cbAll.setChecked(false);
@@ -187,7 +187,7 @@ public class PlaylistF extends Fragment implements AdapterView.OnItemClickListen
 				public void onClick(DialogInterface dialog, int which) {
 					String val = et.getText().toString();
 					if (val !=null && val.length()>0){
-						File f = new File(sPathApp + val + "." + "pl");
+						File f = new File(sPathApp + val + ".pl");
 						// An existing target name, including the current name, is rejected and the
 						// dialog stays open.
 						if (f.exists()){
@@ -405,7 +405,7 @@ public class PlaylistF extends Fragment implements AdapterView.OnItemClickListen
     private void caricaLista(String file, String filtro){
     	// sPathApp is used as a plain prefix, so it must end with a path separator. For example,
     	// playlist "rock" gives sPathApp + "rock.pl".
-    	ArrayList<String> lista = FoldersF.getPlaylist(sPathApp + file + "." + "pl");
+    	ArrayList<String> lista = FoldersF.getPlaylist(sPathApp + file + ".pl");
 		alLista = new ArrayList<PlaylistF.MioObj>();
 		for (int i=0; i<lista.size(); i++ ){
 			if (filtro==null || filtro.length()<=0 || FileUtil.getFileName(lista.get(i).toUpperCase()).indexOf(filtro.toUpperCase()) >= 0){
