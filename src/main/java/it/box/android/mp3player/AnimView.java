@@ -144,15 +144,11 @@ public class AnimView extends View {
 		boolean r = true;
 		
 		if (th != null && th.isAlive()) {
-			int count = 0;
 			// Clearing the flag ends the loop after its current sleep and makes onDraw stop
 			// drawing the overlay at once.
 			bTh = false;
 			r = ThreadUtil.isClosed(th, true, false);
 			invalidate();
-			if (count >= 100) {
-				r = false;
-			}
 		} else {
 			r = false;
 		}

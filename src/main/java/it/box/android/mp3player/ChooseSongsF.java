@@ -190,7 +190,6 @@ public class ChooseSongsF extends Fragment implements AdapterView.OnItemClickLis
 	public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
 		String testo = ((TextView)itemView.findViewById(R.id.testo)).getText().toString();
 		Log.d(APP, "Click >" + testo + "<");
-		ImageView view = (ImageView)itemView.findViewById(R.id.riga_img);
 		if(testo.equals("..")){
 			loadDirs("..");
 		} else {
@@ -228,7 +227,7 @@ public class ChooseSongsF extends Fragment implements AdapterView.OnItemClickLis
 		// This relies on the adapter holding the same array as hmLista, which it does because both
 		// are set together in loadDirs.
 		for(int i = 0; i < hmLista.length; i++){
-			hmLista[i].put("check", new Boolean(isChecked));
+			hmLista[i].put("check", isChecked);
 		}
 		mioAdapter.notifyDataSetChanged();
 	}
@@ -505,15 +504,15 @@ public class ChooseSongsF extends Fragment implements AdapterView.OnItemClickLis
 		Map<String,Object> props[] = mioAdapter.getProps();
 		for (Map<String,Object> prop : props) {
 			if((Boolean)prop.get("check")){
-				File f = new File(currPath+(String)prop.get("testo"));
+				File f = new File(currPath+prop.get("testo"));
 				// A checked directory expands to every mp3 beneath it. A checked file is kept only
 				// if its .mp3 or .MP3 file exists and is readable.
 				if(f.exists() && f.isDirectory()){
 					List<String> listdir = getListaMP3ForDir(f);
 					lista.addAll(listdir);
 				} else {
-					File f1 = new File(currPath + (String)prop.get("testo")+".mp3");
-					if(!f1.exists()) f1 = new File(currPath + (String)prop.get("testo")+".MP3");
+					File f1 = new File(currPath + prop.get("testo")+".mp3");
+					if(!f1.exists()) f1 = new File(currPath + prop.get("testo")+".MP3");
 					if(f1.exists() && f1.canRead()){
 						lista.add(f1.getAbsolutePath());
 					}				
@@ -544,8 +543,6 @@ public class ChooseSongsF extends Fragment implements AdapterView.OnItemClickLis
 	// *******************************************************
 	
 	static void writePlaylistToChoose(final Context context, final String sPath, List<String> lista){
-		final Context fContext = context;
-		final String fPath = sPath;
 		final String[] plays = getPlaylists(sPath, true);
 		// lista must be an ArrayList because of this cast. The clone fixes the contents at the
 		// moment the dialog opens.
@@ -556,9 +553,9 @@ public class ChooseSongsF extends Fragment implements AdapterView.OnItemClickLis
 		    	// Choices are matched by text. "New playlist" is always entry 0 when bNewPlaylist
 		    	// is set.
 		    	if(plays[item].equals("New playlist")){
-		    		AlertDialog.Builder b2 = new AlertDialog.Builder(fContext);
+		    		AlertDialog.Builder b2 = new AlertDialog.Builder(context);
 		    		b2.setTitle("Playlist name");
-		    		final EditText et = new EditText(fContext);
+		    		final EditText et = new EditText(context);
 		    		et.setLines(1);
 		    		et.setSingleLine();
 		    		et.setMaxLines(1);
@@ -569,7 +566,7 @@ public class ChooseSongsF extends Fragment implements AdapterView.OnItemClickLis
 		    				if(val.length() > 0){
 		    					// A new playlist is written with neither append nor overwrite, so
 		    					// an existing name only produces a toast.
-		    					writePlaylist(lista2, fPath, val, false, fContext, false);		    					
+		    					writePlaylist(lista2, sPath, val, false, context, false);		    					
 		    				}
 		    				dialog.dismiss();
 		    			}
@@ -577,7 +574,7 @@ public class ChooseSongsF extends Fragment implements AdapterView.OnItemClickLis
 		    		AlertDialog alert = b2.create();
 		    		alert.show();
 		    	} else {
-		    		writePlaylist(lista2, fPath, plays[item], true, fContext, false);		    		
+		    		writePlaylist(lista2, sPath, plays[item], true, context, false);		    		
 		    	}
 		        dialog.dismiss();
 		    }
@@ -609,27 +606,24 @@ public class ChooseSongsF extends Fragment implements AdapterView.OnItemClickLis
 
 
 	static void deletePlaylist(final String sPath, final Context context){
-		final String sPathFinal = sPath;
-		final Context cFinal = context;
 		final String[] plays = getPlaylists(sPath, false);
 		if(plays != null && plays.length != 0){
-			AlertDialog.Builder builder = new AlertDialog.Builder(cFinal);
+			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setItems(plays, new DialogInterface.OnClickListener() {
 			    public void onClick(DialogInterface dialog, int item) {
-			    	final int ind = item;
-		    		AlertDialog.Builder b2 = new AlertDialog.Builder(cFinal);
-		    		b2.setMessage("Are you sure to delete playlist "+plays[ind]+" ?");
+		    		AlertDialog.Builder b2 = new AlertDialog.Builder(context);
+		    		b2.setMessage("Are you sure to delete playlist "+plays[item]+" ?");
 		    		b2.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 		    			public void onClick(DialogInterface dialog, int which) {
 		    				// Built the same way as in writePlaylist, so sPath must end with a
 		    				// separator.
-		    				File f = new File(sPathFinal+plays[ind]+".pl");
+		    				File f = new File(sPath+plays[item]+".pl");
 		    				boolean del = false;
 		    				if(f.exists()) del = f.delete();
 		    				if(del){
-		    					Toast.makeText(cFinal, "Playlist "+plays[ind]+" deleted!", Toast.LENGTH_SHORT).show();
+		    					Toast.makeText(context, "Playlist "+plays[item]+" deleted!", Toast.LENGTH_SHORT).show();
 		    				} else {
-		    					Toast.makeText(cFinal, "Error delete playlist "+plays[ind], Toast.LENGTH_SHORT).show();
+		    					Toast.makeText(context, "Error delete playlist "+plays[item], Toast.LENGTH_SHORT).show();
 		    				}
 		    				dialog.dismiss();
 		    			}
@@ -778,13 +772,13 @@ public class ChooseSongsF extends Fragment implements AdapterView.OnItemClickLis
 			// the listener left from the row's earlier use. Only changes made while the checkbox
 			// is shown are written to the row's map.
 			check.setChecked((Boolean)props[position].get("check"));
-			check.setTag(new Integer(position));
+			check.setTag(position);
 			check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if(buttonView.isShown()){
 						int pos = (Integer)buttonView.getTag();
 						Log.d(APP, "click pos:"+pos+" val:"+isChecked+" vis:"+buttonView.isShown());
-						props[pos].put("check", new Boolean(isChecked));					
+						props[pos].put("check", isChecked);					
 					}
 				}});
 			return row;

@@ -227,7 +227,6 @@ public class FoldersF extends Fragment implements OnItemClickListener,
 	public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
 		String testo = ((TextView)itemView.findViewById(R.id.testo)).getText().toString();
 		Log.d(APP, "Click >" + testo +"<");
-		ImageView view = (ImageView) itemView.findViewById(R.id.riga_img);
 		
 		if (testo.equals("..")) {
 			this.loadDirs("..");
@@ -448,15 +447,15 @@ public class FoldersF extends Fragment implements OnItemClickListener,
 		for (Map<String, Object> prop : props) {
 			if (((Boolean)prop.get("check")) == true) {
 				//aggiungo i file della dir
-				File f = new File(currPath + (String)prop.get("testo"));
+				File f = new File(currPath + prop.get("testo"));
 				if (f.exists() && f.isDirectory() == true) {
 					ArrayList<String> listdir = this.getListaMP3ForDir(f);
 					lista.addAll(listdir);
 				} else {
-					String file = currPath + (String)prop.get("testo") + ".mp3";
+					String file = currPath + prop.get("testo") + ".mp3";
 					File f1 = new File(file);
 					if (!f1.exists()) {
-						file = currPath + (String)prop.get("testo") + ".MP3";
+						file = currPath + prop.get("testo") + ".MP3";
 						f1 = new File(file);
 					}
 					if (f1.exists() && f1.canRead()) lista.add(f1.getAbsolutePath());
@@ -820,8 +819,6 @@ public class FoldersF extends Fragment implements OnItemClickListener,
 	 * The list is copied because the dialogs use it only after this method has returned.
 	 */
 	static void writePlaylistToChoose(Context context, final String sPath, ArrayList<String> lista) {
-		final Context fContext = context;
-		final String fPath = sPath;
 		final String[] plays = FoldersF.getPlaylists(sPath, true);
 		final ArrayList<String> lista2 = (ArrayList<String>)lista.clone();
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -830,9 +827,9 @@ public class FoldersF extends Fragment implements OnItemClickListener,
 				// Choosing "New playlist" asks for a name. An empty name writes nothing, and an
 				// existing name isn't overwritten.
 				if (plays[item].equals("New playlist")) {
-					AlertDialog.Builder b2 = new AlertDialog.Builder(fContext);
+					AlertDialog.Builder b2 = new AlertDialog.Builder(context);
 					b2.setTitle("Playlist name");
-					final EditText et = new EditText(fContext);
+					final EditText et = new EditText(context);
 					et.setLines(1);
 					et.setSingleLine();
 					et.setMaxLines(1);
@@ -841,7 +838,7 @@ public class FoldersF extends Fragment implements OnItemClickListener,
 						public void onClick(DialogInterface dialog, int which) {
 							String val = et.getText().toString();
 							if (val.length() > 0) {
-								FoldersF.writePlaylist(lista2, fPath, val, false, fContext, false);
+								FoldersF.writePlaylist(lista2, sPath, val, false, context, false);
 							}
 							dialog.dismiss();
 						}
@@ -849,7 +846,7 @@ public class FoldersF extends Fragment implements OnItemClickListener,
 					AlertDialog alert = b2.create();
 					alert.show();
 				} else {
-					FoldersF.writePlaylist(lista2, fPath, plays[item], true, fContext, false);
+					FoldersF.writePlaylist(lista2, sPath, plays[item], true, context, false);
 				}
 				dialog.dismiss();
 			}
@@ -885,28 +882,25 @@ public class FoldersF extends Fragment implements OnItemClickListener,
 	 * Nothing is shown when there are no playlists. Deleting always asks for confirmation first.
 	 */
 	static void deletePlaylist(final String sPath, final Context context) {
-		final String sPathFinal = sPath;
-		final Context cFinal = context;
 		final String[] plays = getPlaylists(sPath, false);
 		
 		if (plays != null && plays.length != 0) { 
-			AlertDialog.Builder builder = new AlertDialog.Builder(cFinal);
+			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setItems(plays, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, final int item) {
-					final int ind = item;
-					AlertDialog.Builder b2 = new AlertDialog.Builder(cFinal);
+					AlertDialog.Builder b2 = new AlertDialog.Builder(context);
 					b2.setMessage("Are you sure to delete playlist " + plays[item] + " ?");
 					b2.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							File f = new File(sPathFinal + plays[ind] + ".pl");
+							File f = new File(sPath + plays[item] + ".pl");
 							boolean del = false;
 							if (f.exists()) {
 								del = f.delete();
 							}
 							if (del == true) {
-								Toast.makeText(cFinal, "Playlist " + plays[ind] + " deleted!", Toast.LENGTH_SHORT).show();
+								Toast.makeText(context, "Playlist " + plays[item] + " deleted!", Toast.LENGTH_SHORT).show();
 							} else {
-								Toast.makeText(cFinal, "Error delete playlist " + plays[ind], Toast.LENGTH_SHORT).show();
+								Toast.makeText(context, "Error delete playlist " + plays[item], Toast.LENGTH_SHORT).show();
 							}
 							dialog.dismiss();
 						}

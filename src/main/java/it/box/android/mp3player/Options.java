@@ -356,8 +356,7 @@ public class Options extends Activity implements AdapterView.OnItemClickListener
 	 * Opens a picker preset to the stored color; a stored value that does not parse starts it at
 	 * 0.
 	 */
-	void setColor(String pOption){
-		final String sOption = pOption;
+	void setColor(final String sOption){
 		String oldColor = PropsUtil.getProp(sPathProps, sOption);
 		int c = 0;
 		try{

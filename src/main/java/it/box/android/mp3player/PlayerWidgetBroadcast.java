@@ -383,8 +383,7 @@ public class PlayerWidgetBroadcast extends BroadcastReceiver {
                 indiceSong = aLista.indexOf(s);
             } else {
                 if (listaSongsShuffle == null || listaSongsShuffle.size() == 0) {
-                    List<String> listaTmp = Arrays.asList(listaSongs);
-                    listaSongsShuffle = new ArrayList<String>(listaTmp);
+                    listaSongsShuffle = new ArrayList<String>(aLista);
                 }
 
                 Random r = new Random();

@@ -147,8 +147,6 @@ public class PlaylistSort extends Activity {
 		@Override
 		public boolean onLongClick(View v) {
 			
-		    TextView view=(TextView)v;
-		    
 		    View.DragShadowBuilder shadowBuilder=new View.DragShadowBuilder(v);
 		    // The dragged view travels as local state and is read back on drop as the source row.
 		    v.startDrag(null, shadowBuilder, v, 0);

@@ -154,9 +154,8 @@ public final class MP3Util {
 	    	Log.d("BOX","apic len:" + apicLen);
 	    	// Covers larger than 512*1024 = 524,288 bytes are refused.
 	    	if(apicLen>512*1024) { Log.w("BOX", "cover troppo grande!");return ret;}
-	    	byte[] bufAPIC = new byte[apicLen];
 	    	// copyPart zero-fills whatever part of the frame lies beyond buf.
-	    	bufAPIC = copyPart(buf,iFound+10, iFound+10+apicLen);
+	    	byte[] bufAPIC = copyPart(buf,iFound+10, iFound+10+apicLen);
 	    	// Il Primo byte contiene il formato della codifica
 	    	// ISO-8859-1 = 0
 	    	// UTF-16 con BOM = 1
@@ -203,7 +202,7 @@ public final class MP3Util {
 	}
 	private static int unsignedByte(byte b) { return b&0xff;}
 	private static String getBinaryPaddedStringFromByte(byte i) {
-		String ret = Integer.toBinaryString((int)unsignedByte(i));
+		String ret = Integer.toBinaryString(unsignedByte(i));
 		// Left-pads to 8 binary digits: 5 becomes "00000101".
 		return "00000000".substring(0, 8-ret.length()) + ret;
 	}
